@@ -65,6 +65,8 @@ public class PayActivity_dianfei extends Activity {
 	String rcv_amt="";
 	String consna="";
 	String orgno="";
+	String payName="payelec.php";
+	String refreshAction="refreshdianfei";
 	
 	private void saveData(String name, String value) {
 		String fileName = "user";
@@ -190,7 +192,7 @@ public class PayActivity_dianfei extends Activity {
 	   	  BufferedReader reader = null;
 	   	  URL url1 = null;
 	   	  try {
-	   	   url1 = new URL(url+"payelec.php");   
+	   	   url1 = new URL(url+payName);   
 	   	  } catch (MalformedURLException e1) {
 	   	   e1.printStackTrace();
 	   	  }
@@ -288,7 +290,7 @@ public class PayActivity_dianfei extends Activity {
 						if (strs.length > 0){
 							if("0000".equals(strs[0])){
 								Toast.makeText(PayActivity_dianfei.this, "支付成功！", 1).show();
-								Intent intent = new Intent("refreshdianfei");
+								Intent intent = new Intent(refreshAction);
 								PayActivity_dianfei.this.sendBroadcast(intent);
 							}else{
 								Toast.makeText(PayActivity_dianfei.this, strs[1], 0).show();

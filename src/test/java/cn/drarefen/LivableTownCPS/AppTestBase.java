@@ -1,0 +1,107 @@
+package cn.drarefen.LivableTownCPS;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackEnd;
+
+/** Runs jobs against the stand-in back end: the app's threads post to the paused main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected BackEnd server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BackEnd.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Saves the owner's login as LoginActivity does after login.php accepts it. */
+	protected void signIn(String mobile) {
+		Map<String, String> owner = server.row("owner", "mobile", mobile);
+		Map<String, String> project = server.row("project", "id", owner.get("project_id"));
+		prefs().edit().putString("id", owner.get("id")).putString("mobile", mobile)
+				.putString("name", owner.get("name")).putString("card_no", owner.get("card_no"))
+				.putString("acct_id", owner.get("acct_id")).putString("acct_no", owner.get("acct_no"))
+				.putString("project_id", owner.get("project_id")).putString("project_name", project.get("name"))
+				.putString("company_id", project.get("company_id")).putString("company_name", project.get("company_name"))
+				.putString("img", owner.get("img")).putString("vcode", owner.get("password")).commit();
+	}
+
+	protected SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
+	}
+
+	/** Idles the main looper until the condition holds (the server answers on worker threads). */
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Creates the activity an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected <T extends Activity> T launch(Class<T> type) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+	}
+
+	/** The next screen the activity started, created from its intent. */
+	protected <T extends Activity> T follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", next);
+		return launch(next);
+	}
+
+	protected void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+	}
+}
