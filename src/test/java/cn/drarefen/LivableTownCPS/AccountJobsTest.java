@@ -168,26 +168,5 @@ public class AccountJobsTest extends AppTestBase {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the visible view that shows the text and takes taps. */
-	private void tap(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue("no " + label, v != null);
-		v.performClick();
-	}
 
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && v.hasOnClickListeners() && label.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), label);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

@@ -33,16 +33,13 @@ import com.stay.pull.lib.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import server.BackEnd;
 
 /** Jobs 5-9 and 24 (home, posts, notices, activities, questions, 立即用) and the rules they rest on. */
 public class CommunityJobsTest extends AppTestBase {
 	@Before
-	public void signedInOnATouchScreen() {
-		// a user's touch puts the device in touch mode: lists show no selection
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	public void signedIn() {
 		signIn("13800000001");
 	}
 
@@ -257,32 +254,8 @@ public class CommunityJobsTest extends AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	/** Taps the visible view that shows the text and takes taps. */
-	private void tap(Activity a, String label) {
-		View v = find(a.getWindow().getDecorView(), label);
-		assertTrue("no " + label, v != null);
-		v.performClick();
-	}
 
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && v.hasOnClickListeners() && label.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), label);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	/** The text a list row shows, with the row brought into sight and laid out. */
 	private String rowText(ListView list, int position, int id) {
@@ -304,25 +277,7 @@ public class CommunityJobsTest extends AppTestBase {
 		return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.pg);
 	}
 
-	/** A finger drag on the view from one height to another, then lifted; the looper runs between moves. */
-	private void drag(View v, float fromY, float toY) {
-		long down = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x,
-					fromY + (toY - fromY) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
 
-	private void scrollToEnd(ListView list) {
-		for (int i = 0; i < 5 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			drag(list, list.getHeight() - 10, -list.getHeight());
-		}
-	}
 
 	private static String api() {
 		return RuntimeEnvironment.getApplication().getString(R.string.url);

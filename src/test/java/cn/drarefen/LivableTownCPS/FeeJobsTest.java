@@ -36,44 +36,34 @@ public class FeeJobsTest extends AppTestBase {
 
 	@Test
 	public void job18_waterFee() {
-		signIn("13800000002");
-		Activity fee = fromLijiayong("交水费");
-		assertEquals(JiaoshuifeiActivity.class, fee.getClass());
-		query(fee, "100001");
-		assertEquals("张三", text(fee, R.id.cons_na));
-		assertEquals("阳光花园1栋301", text(fee, R.id.user_addr));
-		assertEquals("￥123.45元", text(fee, R.id.own_total));
-		tap(fee, "缴费");
-		assertEquals("请先申请绑定示例金融社区物业卡", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(fee).getNextStartedActivity());
-
-		signIn("13800000001");
-		tap(fee, "缴费");
-		Intent pay = shadowOf(fee).getNextStartedActivity();
-		assertEquals(PayActivity_shuifei.class.getName(), pay.getComponent().getClassName());
-		assertEquals("100001", pay.getStringExtra("cons_no"));
+		Intent pay = feeJob("交水费", JiaoshuifeiActivity.class, "100001", "￥123.45元", PayActivity_shuifei.class,
+				"100002", "用户该月无欠费");
 		assertEquals("12345", pay.getStringExtra("rcv_amt"));
 		assertEquals("20240301", pay.getStringExtra("fcbpdt"));
 		assertEquals("0001", pay.getStringExtra("fcbpsq"));
 		assertEquals("张三", pay.getStringExtra("consna"));
 		assertEquals("阳光花园1栋301", pay.getStringExtra("addr"));
-
-		query(fee, "100002");
-		assertEquals(View.GONE, fee.findViewById(R.id.yes).getVisibility());
-		assertEquals("用户该月无欠费", text(fee, R.id.return_msg));
-		query(fee, "999999");
-		assertEquals("数据异常", text(fee, R.id.return_msg));
 	}
 
 	@Test
 	public void job19_electricityFee() {
+		Intent pay = feeJob("交电费", JiaodianfeiActivity.class, "300001", "￥88.00元", PayActivity_dianfei.class,
+				"300002", "该用户无欠费记录");
+		assertEquals("8800", pay.getStringExtra("rcv_amt"));
+		assertEquals("1001", pay.getStringExtra("fcbpsq"));
+		assertEquals("33101", pay.getStringExtra("orgno"));
+	}
+
+	/** Queries an owed account (pay refused without a card, then started with one), one owing nothing, an unknown one. */
+	private Intent feeJob(String shortcut, Class<?> screen, String owed, String total, Class<?> payScreen,
+			String nothingOwed, String nothingOwedText) {
 		signIn("13800000002");
-		Activity fee = fromLijiayong("交电费");
-		assertEquals(JiaodianfeiActivity.class, fee.getClass());
-		query(fee, "300001");
+		Activity fee = fromLijiayong(shortcut);
+		assertEquals(screen, fee.getClass());
+		query(fee, owed);
 		assertEquals("张三", text(fee, R.id.cons_na));
 		assertEquals("阳光花园1栋301", text(fee, R.id.user_addr));
-		assertEquals("￥88.00元", text(fee, R.id.own_total));
+		assertEquals(total, text(fee, R.id.own_total));
 		tap(fee, "缴费");
 		assertEquals("请先申请绑定示例金融社区物业卡", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(fee).getNextStartedActivity());
@@ -81,17 +71,15 @@ public class FeeJobsTest extends AppTestBase {
 		signIn("13800000001");
 		tap(fee, "缴费");
 		Intent pay = shadowOf(fee).getNextStartedActivity();
-		assertEquals(PayActivity_dianfei.class.getName(), pay.getComponent().getClassName());
-		assertEquals("300001", pay.getStringExtra("cons_no"));
-		assertEquals("8800", pay.getStringExtra("rcv_amt"));
-		assertEquals("1001", pay.getStringExtra("fcbpsq"));
-		assertEquals("33101", pay.getStringExtra("orgno"));
+		assertEquals(payScreen.getName(), pay.getComponent().getClassName());
+		assertEquals(owed, pay.getStringExtra("cons_no"));
 
-		query(fee, "300002");
+		query(fee, nothingOwed);
 		assertEquals(View.GONE, fee.findViewById(R.id.yes).getVisibility());
-		assertEquals("该用户无欠费记录", text(fee, R.id.return_msg));
+		assertEquals(nothingOwedText, text(fee, R.id.return_msg));
 		query(fee, "999999");
 		assertEquals("数据异常", text(fee, R.id.return_msg));
+		return pay;
 	}
 
 	@Test
@@ -342,33 +330,8 @@ public class FeeJobsTest extends AppTestBase {
 		return list.getChildAt(n);
 	}
 
-	private void tap(Activity screen, String label) {
-		View v = find(screen.getWindow().getDecorView(), label);
-		assertNotNull("no view " + label, v);
-		assertTrue(v.performClick());
-	}
 
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

@@ -23,21 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-17 (shop, product and order, favourites, my orders, order actions, pay, rating, work progress). */
 public class ShopOrderJobsTest extends AppTestBase {
-
-	@Before
-	public void touchMode() {
-		// a user's finger puts the screen in touch mode: lists then select no row of their own
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-	}
 
 	@Test
 	public void job10ShopFromHome() {
@@ -150,7 +142,7 @@ public class ShopOrderJobsTest extends AppTestBase {
 		synchronized (server) {
 			// the server answers under its lock: hold it so that the cleared list draws a frame before
 			// the reload comes, as on a phone
-			pullDown(orders.ptolv);
+			drag(orders.ptolv, 10, 310);
 			waitUntil(() -> !list.isLayoutRequested());
 			assertEquals(1, list.getCount());
 		}
@@ -385,9 +377,6 @@ public class ShopOrderJobsTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** A text of the list's row at the position, as its adapter makes the row for the list. */
 	private static String rowText(ListView list, int position, int id) {
@@ -430,33 +419,5 @@ public class ShopOrderJobsTest extends AppTestBase {
 			views(((ViewGroup) v).getChildAt(i), all);
 		}
 		return all;
-	}
-
-	/** Drags the list up with a finger, slowly (no fling), until its last row is in sight. */
-	private void scrollToEnd(ListView list) {
-		waitUntil(() -> list.getChildCount() > 0);
-		for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			long t = SystemClock.uptimeMillis();
-			float x = list.getWidth() / 2f, y = list.getHeight() - 5f;
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			for (int step = 1; step <= 10; step++) {
-				y -= list.getHeight() / 12f;
-				list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y, 0));
-			}
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y, 0));
-			waitUntil(() -> !list.isLayoutRequested());
-		}
-		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
-	}
-
-	/** Pulls the list down with a finger from its top. */
-	private static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int step = 1; step <= 10; step++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, 10 + step * 30, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, 310, 0));
 	}
 }
