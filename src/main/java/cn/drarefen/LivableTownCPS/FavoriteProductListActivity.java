@@ -104,6 +104,8 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 	}
 
 	private void InitView() {
+		findViewById(R.id.adv_pager).setVisibility(View.GONE);
+		findViewById(R.id.telview1).setVisibility(View.GONE);
 		listView = (ListView) findViewById(R.id.my_list);
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		progressBar = (ProgressBar) moreView.findViewById(R.id.pg);

@@ -94,6 +94,7 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
         setContentView(R.layout.orderlist);
         receiver=new myBroadcastReceiver();
 		filter=new IntentFilter("refreshorderlist");
+		registerReceiver(receiver, filter);
         if(!"".equals(getData("id"))){
         	user_id=Integer.parseInt(getData("id"));
         }
@@ -591,11 +592,6 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
           return convertView;
         }
     }
-    @Override
-	protected void onStart() {
-    	super.onStart();
-    	registerReceiver(receiver, filter);
-	}
     @Override
     protected void onDestroy() {
     	super.onDestroy();

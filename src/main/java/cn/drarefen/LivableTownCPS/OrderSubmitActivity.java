@@ -199,12 +199,22 @@ public class OrderSubmitActivity extends Activity {
 	}
 
 	public void jia(View v) {
+
+		if (goods_num + 1 > store_nums)
+			Toast.makeText(this, "商品数量不够!", Toast.LENGTH_SHORT).show();
+		else
+			goods_num++;
+		order_price = price * goods_num;
+		order_priceTV.setText("￥" + order_price);
+		product_numTV.setText("x " + goods_num);
 	}
 
 	public void jian(View v) {
 
 		if (goods_num - 1 < 1)
 			Toast.makeText(this, "购买数量不能为0!", Toast.LENGTH_SHORT).show();
+		else
+			goods_num--;
 		order_price = price * goods_num;
 		order_priceTV.setText("￥" + order_price);
 		product_numTV.setText("x " + goods_num);

@@ -750,6 +750,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				reload = false;
 				try {
 					if (data != null) {
 						data.close();

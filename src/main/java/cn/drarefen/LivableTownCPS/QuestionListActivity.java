@@ -189,6 +189,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 		answerTV = (TextView) findViewById(R.id.answertext);
 		receiver = new myBroadcastReceiver();
 		filter = new IntentFilter("refreshquestionlist");
+		registerReceiver(receiver, filter);
 		InitView();
 		myDialog.show();
 		initData();
@@ -404,12 +405,6 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 		answerTV.setText("");
 		answerline.setVisibility(View.GONE);
 	}
-	@Override
-	protected void onStart() {
-		super.onStart();
-		registerReceiver(receiver, filter);
-	}
-
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import server.BackEnd;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected BackEnd server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -92,7 +95,9 @@ public abstract class AppTestBase {
 	protected <T extends Activity> T launch(Intent intent) {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -107,6 +112,19 @@ public abstract class AppTestBase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", next);
 		return launch(next);
+	}
+
+	/** The next screen the activity started, the activity stopped under it as the system stops a covered screen. */
+	protected <T extends Activity> T cover(Activity from) {
+		controllers.get(from).pause();
+		T next = follow(from);
+		controllers.get(from).stop();
+		return next;
+	}
+
+	/** Brings a covered screen back to the top, as when the screen over it closes. */
+	protected void uncover(Activity to) {
+		controllers.get(to).restart().resume();
 	}
 
 	protected void click(Activity activity, int id) {

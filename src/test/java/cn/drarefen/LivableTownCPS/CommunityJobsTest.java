@@ -33,6 +33,7 @@ import com.stay.pull.lib.PullToRefreshListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackEnd;
 
@@ -164,7 +165,7 @@ public class CommunityJobsTest extends AppTestBase {
 		waitUntil(() -> "电梯什么时候维修？".equals(rowText(list, 0, R.id.name)));
 
 		tap(screen, "提问");
-		QuestionSubmitActivity ask = follow(screen);
+		QuestionSubmitActivity ask = cover(screen);
 		tap(ask, "提交");
 		waitForToast("提交失败!");
 		EditText question = ask.findViewById(R.id.questiontext);
@@ -175,9 +176,22 @@ public class CommunityJobsTest extends AppTestBase {
 		tap(ask, "提交");
 		waitForToast("提交成功!");
 		assertTrue(ask.isFinishing());
+		uncover(screen);
 		waitUntil(() -> "绿化带能否加装路灯？".equals(rowText(list, 0, R.id.name)));
 		assertEquals("暂时还没有回复哦！", rowText(list, 0, R.id.status));
+
+		tap(screen, "提问");
+		QuestionSubmitActivity again = cover(screen);
+		((EditText) again.findViewById(R.id.questiontext)).setText("快递柜放在哪里？");
+		ShadowToast.reset();
+		tap(again, "提交");
+		waitForToast("提交成功!");
+		uncover(screen);
+		waitUntil(() -> "快递柜放在哪里？".equals(rowText(list, 0, R.id.name)));
+		Thread.sleep(500);// a second reload, had one started, lands by now
+		waitUntil(() -> true);
 		assertEquals(10 + 1, list.getCount());
+		assertEquals("绿化带能否加装路灯？", rowText(list, 1, R.id.name));
 	}
 
 	@Test

@@ -88,6 +88,11 @@ public class ShopOrderJobsTest extends AppTestBase {
 		assertEquals("配送：阳光花园2栋502", text(submit, R.id.addressTV));
 		assertTrue(!addresses.isShown());
 		byText(submit, "社区物业卡").performClick();
+		tap(submit, "加");
+		tap(submit, "加");
+		tap(submit, "减");
+		assertEquals("x 2", text(submit, R.id.product_num));
+		assertEquals("￥179.8", text(submit, R.id.order_price));
 		((TextView) submit.findViewById(R.id.message)).setText("请放门口");
 		byText(submit, "提交订单", 1).performClick();
 		waitForToast("订单提交成功!");
@@ -98,6 +103,9 @@ public class ShopOrderJobsTest extends AppTestBase {
 		assertEquals("1", order.get("pay_type"));
 		assertEquals("阳光花园2栋502", order.get("address"));
 		assertEquals("请放门口", order.get("postscript"));
+		assertEquals("2", order.get("goods_num"));
+		assertEquals("179.80", order.get("order_amount"));
+		assertEquals("18", server.row("goods", "id", "2").get("store_nums"));
 		waitUntil(() -> "未支付".equals(text(info, R.id.status)));
 		assertEquals("花生油", text(info, R.id.good_name));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.weizhifu).getVisibility());
@@ -106,6 +114,13 @@ public class ShopOrderJobsTest extends AppTestBase {
 		waitUntil(() -> "有机蔬菜礼盒".equals(text(none, R.id.name)));
 		byText(none, "立即购买").performClick();
 		OrderSubmitActivity again = follow(none);
+		tap(again, "减");
+		assertEquals("购买数量不能为0!", ShadowToast.getTextOfLatestToast());
+		tap(again, "加");
+		assertEquals("商品数量不够!", ShadowToast.getTextOfLatestToast());
+		assertEquals("x 1", text(again, R.id.product_num));
+		assertEquals("￥68.0", text(again, R.id.order_price));
+		ShadowToast.reset();
 		byText(again, "提交订单", 1).performClick();
 		waitForToast("商品数量不够!");
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
@@ -123,6 +138,13 @@ public class ShopOrderJobsTest extends AppTestBase {
 		ProductActivity product = follow(fav);
 		waitUntil(() -> "花生油".equals(text(product, R.id.name)));
 		assertEquals("我的收藏", text(product, R.id.title));
+		for (View v : views(fav.getWindow().getDecorView(), new ArrayList<>())) {
+			if (v instanceof Button && v.isShown()) {
+				v.performClick();
+			}
+		}
+		assertTrue(fav.isFinishing());// 返回, the one button it shows
+		assertEquals(View.GONE, fav.findViewById(R.id.adv_pager).getVisibility());
 	}
 
 	@Test
@@ -155,12 +177,12 @@ public class ShopOrderJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14OrderActions() {
+	public void job14OrderActions() throws Exception {
 		signIn("13800000001");
 		OrderListActivity orders = launch(OrderListActivity.class);
 		waitUntil(() -> orders.list.size() == 10);
 		shadowOf(orders.lv).performItemClick(6);
-		OrderInfoActivity unpaid = follow(orders);
+		OrderInfoActivity unpaid = cover(orders);
 		waitUntil(() -> "未支付".equals(text(unpaid, R.id.status)));
 		confirm(byText(unpaid, "取消订单"), "确定取消订单吗？");
 		waitForToast("订单取消成功!");
@@ -168,15 +190,20 @@ public class ShopOrderJobsTest extends AppTestBase {
 		assertEquals(View.GONE, unpaid.findViewById(R.id.weizhifu).getVisibility());
 		assertEquals("-1", server.row("order", "id", "12").get("status"));
 		waitUntil(() -> orders.list.size() == 10 && "已取消".equals(rowText(orders.lv, 6, R.id.status)));
+		tap(unpaid, "返回");
+		uncover(orders);
 
 		shadowOf(orders.lv).performItemClick(4);
-		OrderInfoActivity dispatched = follow(orders);
+		OrderInfoActivity dispatched = cover(orders);
 		waitUntil(() -> "已派工".equals(text(dispatched, R.id.status)));
 		confirm(byText(dispatched, "申请退款"), "确定要退款吗？");
 		waitForToast("申请退款成功!");
 		assertEquals("待退款", text(dispatched, R.id.status));
 		assertEquals(View.GONE, dispatched.findViewById(R.id.yifahuo).getVisibility());
 		waitUntil(() -> orders.list.size() == 10 && "待退款".equals(rowText(orders.lv, 4, R.id.status)));
+		Thread.sleep(500);// a second reload, had one started, lands by now
+		waitUntil(() -> true);
+		assertEquals(10, orders.list.size());
 
 		OrderInfoActivity card = orderInfo("7");
 		confirm(byText(card, "确认收货"), "确定收货吗？");

@@ -1,6 +1,6 @@
 package cn.drarefen.LivableTownCPS.tools;
 
-import java.util.Base64;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -18,6 +18,6 @@ public class DESCoder {
 		byte[] key = KEY.getBytes("UTF-8");
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)),
 				new IvParameterSpec(key));
-		return Base64.getEncoder().encodeToString(cipher.doFinal(message.getBytes("UTF-8")));
+		return Base64.encodeToString(cipher.doFinal(message.getBytes("UTF-8")), Base64.NO_WRAP);
 	}
 }
