@@ -86,6 +86,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Lets real time pass and runs what the app's threads posted: a second load, had one started, lands by then. */
+	protected void settle() throws InterruptedException {
+		Thread.sleep(500);
+		waitUntil(() -> true);
+	}
+
 	protected void waitForToast(String text) {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -188,8 +188,7 @@ public class CommunityJobsTest extends AppTestBase {
 		waitForToast("提交成功!");
 		uncover(screen);
 		waitUntil(() -> "快递柜放在哪里？".equals(rowText(list, 0, R.id.name)));
-		Thread.sleep(500);// a second reload, had one started, lands by now
-		waitUntil(() -> true);
+		settle();
 		assertEquals(10 + 1, list.getCount());
 		assertEquals("绿化带能否加装路灯？", rowText(list, 1, R.id.name));
 	}

@@ -201,8 +201,7 @@ public class ShopOrderJobsTest extends AppTestBase {
 		assertEquals("待退款", text(dispatched, R.id.status));
 		assertEquals(View.GONE, dispatched.findViewById(R.id.yifahuo).getVisibility());
 		waitUntil(() -> orders.list.size() == 10 && "待退款".equals(rowText(orders.lv, 4, R.id.status)));
-		Thread.sleep(500);// a second reload, had one started, lands by now
-		waitUntil(() -> true);
+		settle();
 		assertEquals(10, orders.list.size());
 
 		OrderInfoActivity card = orderInfo("7");
