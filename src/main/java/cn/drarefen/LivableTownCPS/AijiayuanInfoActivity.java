@@ -242,7 +242,7 @@ public class AijiayuanInfoActivity extends Activity{
 	};
 	
 	private String getData(String key){
-		SharedPreferences sp = getSharedPreferences("user",  MODE_WORLD_READABLE);
+		SharedPreferences sp = getSharedPreferences("user",  MODE_PRIVATE);
 		return sp.getString(key,"");
 	}
 

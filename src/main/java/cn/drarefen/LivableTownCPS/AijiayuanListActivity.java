@@ -450,7 +450,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 	private void saveData(String key,String value)
 	{
 		SharedPreferences sPreferences  = getSharedPreferences("user",  
-			    Context.MODE_WORLD_READABLE);
+			    Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putString(key,
 				value);
@@ -459,7 +459,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 	private String getData(String key)
 	{
 		SharedPreferences sPreferences  = getSharedPreferences("user",  
-			    Context.MODE_WORLD_READABLE);
+			    Context.MODE_PRIVATE);
 		return sPreferences.getString(key, "");
 	}
 	public void toback(View v)

@@ -265,13 +265,13 @@ public class OrderInfoActivity extends Activity {
     }
 	
 	private void saveData(String key , String value){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	private String getData(String key){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 		String value = gamePreferences.getString(key, "");
 		return value;
 	}

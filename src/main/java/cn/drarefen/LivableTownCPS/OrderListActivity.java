@@ -423,7 +423,7 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
 	}
 	 private void saveData(String key,String value){
 	    	SharedPreferences gamePreferences = 
-					getSharedPreferences("user", Context.MODE_WORLD_READABLE);
+					getSharedPreferences("user", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = gamePreferences.edit();
 			editor.putString(key, value);
 			editor.commit();
@@ -431,7 +431,7 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
 	    //获取本地记录的数据
 	    private String getData(String key){
 	    	SharedPreferences gamePreferences = 
-					getSharedPreferences("user", Context.MODE_WORLD_READABLE);
+					getSharedPreferences("user", Context.MODE_PRIVATE);
 	    	return gamePreferences.getString(key, "");
 	    }
     public final class ViewHolder {

@@ -185,7 +185,7 @@ public class OrderSubmitActivity extends Activity {
 	    }; 
 
 	private String getData(String key) {
-		int mode = Activity.MODE_WORLD_READABLE;
+		int mode = Activity.MODE_PRIVATE;
 		return this.getSharedPreferences("user", mode).getString(key, "");
 	}
 	

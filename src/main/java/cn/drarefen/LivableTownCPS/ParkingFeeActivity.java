@@ -446,13 +446,13 @@ public class ParkingFeeActivity extends Activity {
 	   }
 	
 	private void saveData(String name, String data) {
-    	SharedPreferences gamePreferences=getSharedPreferences("user", MODE_WORLD_READABLE);
+    	SharedPreferences gamePreferences=getSharedPreferences("user", MODE_PRIVATE);
     	SharedPreferences.Editor editor =gamePreferences.edit();
     	editor.putString(name, data);
     	editor.commit();
     }
 	private String getData(String name) {
-		SharedPreferences gamePreferences=getSharedPreferences("user", MODE_WORLD_READABLE); 
+		SharedPreferences gamePreferences=getSharedPreferences("user", MODE_PRIVATE); 
 		return gamePreferences.getString(name, "");
 	}
 	

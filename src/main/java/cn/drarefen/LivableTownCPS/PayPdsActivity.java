@@ -70,7 +70,7 @@ public class PayPdsActivity extends Activity {
 	/* 保存数据 */
 	private void saveData(String key, String value) {
 		SharedPreferences gamePreferences = getSharedPreferences("user",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -79,7 +79,7 @@ public class PayPdsActivity extends Activity {
 	/* 获取数据 */
 	private String getData(String key) {
 		SharedPreferences preferences = getSharedPreferences("user",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		return preferences.getString(key, "");
 	}
 	    @Override

@@ -73,7 +73,7 @@ public class PayPdsPkfActivity extends Activity{
 	
 	private void saveData(String key,String value){  
 
-		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_WORLD_READABLE);
+		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit(); 
 		editor.putString(key, value); 
 		editor.commit();
@@ -82,7 +82,7 @@ public class PayPdsPkfActivity extends Activity{
 
 	private String getData(String key){ 
 
-		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_WORLD_READABLE); 
+		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_PRIVATE); 
 		return gamePreferences.getString(key, ""); 
 	 
 	} 

@@ -74,7 +74,7 @@ public class PayPdsWyfActivity extends Activity {
 	
 	private void saveData(String key, String data)
     {
-    	int mode = Activity.MODE_WORLD_READABLE;
+    	int mode = Activity.MODE_PRIVATE;
         SharedPreferences gamePreferences = getSharedPreferences("user",mode);
         SharedPreferences.Editor editor = gamePreferences.edit();
         editor.putString(key, data);
@@ -83,7 +83,7 @@ public class PayPdsWyfActivity extends Activity {
     
     private String getData(String key)
     {
-    	int mode = Activity.MODE_WORLD_READABLE;
+    	int mode = Activity.MODE_PRIVATE;
         SharedPreferences gamePreferences = getSharedPreferences("user",mode);
         return gamePreferences.getString(key, "");
     }

@@ -793,14 +793,14 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 	// #end# 电话列表
 
 	private void saveData(String key,String value) {
-	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 	  SharedPreferences.Editor editor = gamePreferences.edit();
 	  editor.putString(key,value);
 	  editor.commit();
 	}
 
 	private String getData(String key) {
-	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 	  return gamePreferences.getString(key,"");
 	}
 	class lvButtonListener implements View.OnClickListener {

@@ -351,8 +351,8 @@ public class WuyefeiActivity extends Activity {
 	};
 	private void saveData(String key, String value)
     {
-        // 活动模式为Context.MODE_WORLD_READABLE
-        int mode = Activity.MODE_WORLD_READABLE;
+        // 活动模式为Context.MODE_PRIVATE
+        int mode = Activity.MODE_PRIVATE;
         SharedPreferences gamePreferences =
             getSharedPreferences("user", mode);
         // 使用getSharedPreferences函数获得Preferences对象，以“user”作为配置文件的名字
@@ -365,7 +365,7 @@ public class WuyefeiActivity extends Activity {
     // 从Share Preferences中更具标记读取数据
     private String getData(String key)
     {
-        int mode = Activity.MODE_WORLD_READABLE;
+        int mode = Activity.MODE_PRIVATE;
         SharedPreferences gamePreferences =
             getSharedPreferences("user", mode);
         return gamePreferences.getString(key, "");

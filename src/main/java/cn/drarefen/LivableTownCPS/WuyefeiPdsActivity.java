@@ -503,13 +503,13 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 
 	//SharedPreferences保存数据
 	private void saveData(String key,String value){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = gamePreferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	private String getData(String key){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_WORLD_READABLE);
+		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
 		return gamePreferences.getString(key, "");
 	}
 
