@@ -5,8 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ import java.util.Map;
  * Loads images by URL, keeping each result behind a soft reference so memory pressure can drop it.
  */
 public class AsyncHandler {
-	private Map<String, SoftReference<Drawable>> imagesCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imagesCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	private SoftReference<Drawable> softReference;
 	
@@ -46,10 +48,9 @@ public class AsyncHandler {
 			public void run() {
 				super.run();
 				Drawable imageDrawable = null;
-				try {
+				try (InputStream in = new URL(imageUrl).openStream()) {
 					// A null result from createFromStream is cached and passed on as well.
-					imageDrawable = Drawable.createFromStream(
-							new URL(imageUrl).openStream(), "src");
+					imageDrawable = Drawable.createFromStream(in, "src");
 					//加入缓存
 					imagesCache.put(imageUrl, new SoftReference<Drawable>(imageDrawable));
 					//发送消息

@@ -5,8 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ import java.util.Map;
  * Same loading and caching as AsyncHandler, but results go to a CallbackImp1.
  */
 public class AsyncHandler1 {
-	private Map<String, SoftReference<Drawable>> imagesCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imagesCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	
 	private SoftReference<Drawable> softReference;
 	
@@ -44,9 +46,8 @@ public class AsyncHandler1 {
 			public void run() {
 				super.run();
 				Drawable imageDrawable = null;
-				try {
-					imageDrawable = Drawable.createFromStream(
-							new URL(imageUrl).openStream(), "src");
+				try (InputStream in = new URL(imageUrl).openStream()) {
+					imageDrawable = Drawable.createFromStream(in, "src");
 					//加入缓存
 					imagesCache.put(imageUrl, new SoftReference<Drawable>(imageDrawable));
 					//发送消息
