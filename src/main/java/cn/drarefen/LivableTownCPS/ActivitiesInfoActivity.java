@@ -74,6 +74,8 @@ public class ActivitiesInfoActivity extends Activity {
 						e.printStackTrace();
 						Toast.makeText(ActivitiesInfoActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 					}
+				}else{
+					Toast.makeText(ActivitiesInfoActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1://报名
@@ -106,6 +108,7 @@ public class ActivitiesInfoActivity extends Activity {
 		};
 	};
 	public void baoming(View v){
+		alertFlag = 0;
 		myDialog.show();
 		new Thread(){
 			public void run(){
@@ -158,7 +161,7 @@ public class ActivitiesInfoActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				String errorHtml = "<html><body><h1>网络不给力</h1></body></html>";
-                view.loadData(errorHtml, "text/html", "UTF-8");
+                view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -186,6 +189,7 @@ public class ActivitiesInfoActivity extends Activity {
 		});
 		myDialog.setContentView(R.layout.dialog);
 		myDialog.getWindow().setWindowAnimations(0);//设置窗口弹出动画为空
+		alertFlag = 0;
 		myDialog.show();
 		new Thread(){
 			public void run(){
@@ -252,7 +256,6 @@ public class ActivitiesInfoActivity extends Activity {
 				e.printStackTrace();
 			} finally{//关闭，释放资源
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if(data!=null){
 						data.close();
@@ -327,7 +330,6 @@ public class ActivitiesInfoActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally{//关闭，释放资源
-				alertFlag = 0;
 				try {
 					if(data!=null){
 						data.close();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.drarefen.LivableTownCPS.tools.AsyncHandler;
 import cn.drarefen.LivableTownCPS.tools.CallbackImp;
@@ -88,6 +89,7 @@ public class ActivitiesListActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ActivitiesListActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				check();
 				break;
@@ -107,6 +109,7 @@ public class ActivitiesListActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ActivitiesListActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				check();
 				break;
@@ -206,6 +209,7 @@ public class ActivitiesListActivity extends Activity implements
 	private void initData() {
 		result = "";
 
+		alertFlag = 0;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -368,7 +372,6 @@ public class ActivitiesListActivity extends Activity implements
 
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 
 				try {
 					reload = false;
@@ -448,6 +451,8 @@ public class ActivitiesListActivity extends Activity implements
 				String imageUrl = jsonobj2.getString("img");
 				if (!imageUrl.equals("null")) {
 					loadImage(url + imageUrl,holder.headimg, 0);
+				} else {
+					holder.headimg.setImageResource(R.drawable.imgnull);
 				}
 
 			} catch (Exception e) {

@@ -96,7 +96,7 @@ public class AijiayuanInfoActivity extends Activity{
 		            String description, String failingUrl) {
 		        super.onReceivedError(view, errorCode, description, failingUrl);
 		        String errorHtml = "<html><body><h1>网络不给力</h1></body></html>";
-		        view.loadData(errorHtml, "text/html", "UTF-8");
+		        view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
 		    }
 		    @Override
 		    public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -128,6 +128,7 @@ public class AijiayuanInfoActivity extends Activity{
 		});
 		myDialog.setContentView(R.layout.dialog);// 自定义对话框布局
 		myDialog.getWindow().setWindowAnimations(0);
+		alertFlag = 0;
 		myDialog.show();
 		
 		new Thread(){
@@ -193,7 +194,6 @@ public class AijiayuanInfoActivity extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				alertFlag = 0;
 				try {
 					if (ds != null) ds.close();
 					if (os != null) os.close();
@@ -222,6 +222,8 @@ public class AijiayuanInfoActivity extends Activity{
 						e.printStackTrace();
 						Toast.makeText(AijiayuanInfoActivity.this,"信息获取失败!",Toast.LENGTH_SHORT).show();
 					}
+				}else{
+					Toast.makeText(AijiayuanInfoActivity.this,"信息获取失败!",Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

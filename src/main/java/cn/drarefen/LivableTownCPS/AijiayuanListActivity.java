@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.drarefen.LivableTownCPS.tools.AsyncHandler;
 import cn.drarefen.LivableTownCPS.tools.CallbackImp;
@@ -120,6 +121,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 	private void initData()
 	{
 		result="";
+		alertFlag=0;
 		myDialog.show();
 		new Thread()
   		{
@@ -162,6 +164,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(AijiayuanListActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				check();
 				break;
@@ -185,6 +188,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(AijiayuanListActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				check();
 				break;
@@ -413,7 +417,6 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 			finally
 			{
 				myDialog.dismiss();
-				alertFlag = 0;
 				try
 				{
 					reload = false;

@@ -192,6 +192,7 @@ public class LoginActivity extends Activity {
         }
 
         result = "";
+        alertFlag = 0;
         myDialog.show();
 		new Thread(){
         	public void run(){
@@ -212,6 +213,7 @@ public class LoginActivity extends Activity {
             Toast.makeText(this,"请填写11位手机号码",Toast.LENGTH_SHORT).show();
             return;
         }
+        alertFlag = 0;
         myDialog.show();
         new Thread(){
             public void run(){
@@ -351,7 +353,6 @@ public class LoginActivity extends Activity {
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				
 				try {
 					reload = false;
@@ -442,7 +443,6 @@ public class LoginActivity extends Activity {
                 e.printStackTrace();
             } finally {
                 myDialog.dismiss();
-                alertFlag = 0;
 
                 try {
                     reload = false;

@@ -75,6 +75,7 @@ public class NoticeInfoActivity extends Activity{
 		});    
 		myDialog.setContentView(R.layout.dialog);     
 		myDialog.getWindow().setWindowAnimations(0);    
+		alertFlag = 0;
 		myDialog.show(); 
 		
 		Thread initThread = new Thread() {
@@ -152,7 +153,6 @@ public class NoticeInfoActivity extends Activity{
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if (printout != null)
 						printout.close();
@@ -218,7 +218,7 @@ public class NoticeInfoActivity extends Activity{
 								super.onReceivedError(view, errorCode, description, failingUrl);
 								
 								String errorHtml = "<html><body><h1>网络不给力</h1></body></html>";
-								view.loadData(errorHtml, "text/html", "UTF-8");
+								view.loadDataWithBaseURL(null, errorHtml, "text/html", "UTF-8", null);
 								
 							}
 		
@@ -240,6 +240,8 @@ public class NoticeInfoActivity extends Activity{
 						Toast.makeText(NoticeInfoActivity.this, "信息获取失败!", Toast.LENGTH_SHORT)
 						.show();
 					}
+				} else {
+					Toast.makeText(NoticeInfoActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -99,6 +99,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Toast.makeText(QuestionListActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				check();// 显示数据
 				ptolv.onRefreshComplete();
@@ -240,6 +241,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 
 	// 初始化后台数据
 	private void initData() {
+		alertFlag = 0;
 		new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -254,6 +256,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 
 	protected void getList(int temppage) {
 		reload = true;
+		result = "";// 请求失败时不再解析上次的数据
 		URL endpoint = null;
 		try {
 			endpoint = new URL(url + "getquestionlist.php");
@@ -316,7 +319,6 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 				ex.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				// clean up
 				try {
 					reload = false;

@@ -72,7 +72,8 @@ public class QuestionSubmitActivity extends Activity {
 	}
 	
 	public void tijiao(View v){
-		
+		result = "";
+		alertFlag = 0;
 		myDialog.show();
 		new Thread(){
 			public void run() {
@@ -170,7 +171,6 @@ public class QuestionSubmitActivity extends Activity {
 
 			finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					reload = false;
 					if (data != null) {

@@ -126,6 +126,7 @@ public class SetPasswordActivity extends Activity {
 			Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_LONG).show();
 		}else{
 			result = "";
+			alertFlag = 0;
 			myDialog.show();
 			new Thread(){
 				public void run() {
@@ -271,7 +272,6 @@ public class SetPasswordActivity extends Activity {
 
 			finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					reload = false;
 					if (data != null) {

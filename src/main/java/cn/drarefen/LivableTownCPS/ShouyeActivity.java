@@ -66,6 +66,7 @@ public class ShouyeActivity extends Activity {
 	int id = 0;
 	String result = "";
 	List<JSONObject> list = new ArrayList<JSONObject>();
+	MyReceiver receiver = null;
 	Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -131,7 +132,7 @@ public class ShouyeActivity extends Activity {
 		comname = (TextView) findViewById(R.id.comname);
 		pname.setText(getData("project_name"));
 		comname.setText(getData("company_name"));
-		MyReceiver receiver = new MyReceiver();
+		receiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ChangeColor");
 		registerReceiver(receiver, filter);
@@ -146,7 +147,7 @@ public class ShouyeActivity extends Activity {
 		}.start();
 	}
 
-	protected void getList(int page1) {
+	protected synchronized void getList(int page1) {
 		reload = true;
 		URL url1 = null;
 		try {
@@ -360,6 +361,12 @@ public class ShouyeActivity extends Activity {
 				}
 			}.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 
 	public void shequgonggao(View v) {

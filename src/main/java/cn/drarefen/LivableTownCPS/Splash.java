@@ -253,6 +253,10 @@ public class Splash extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					//应答无法解析时转到登录页(网络异常已由对话框提示)
+					if (!"".equals(result)) {
+						h.sendEmptyMessage(2);
+					}
 				}
 				break;
 			default: {

@@ -14,7 +14,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -23,11 +26,13 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.BackEnd;
+
 /** Jobs 2-4 and 25-27: auto-login, log in, password by SMS, change password, about, contact info. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Test
-	public void job2AutoLoginRefreshesTheLoginOrFallsBack() {
+	public void job2AutoLoginRefreshesTheLoginOrFallsBack() throws Exception {
 		prefs().edit().putString("autologin", "1").putString("mobile", "13800000001").putString("vcode", "123456")
 				.putString("name", "旧名字").commit();
 		Activity splash = launch(Splash.class);
@@ -43,6 +48,26 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(LoginActivity.class.getName(), started(bad));
 
 		server.stop();
+		// a server that answers with an error page instead of the login: the splash still moves on
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", BackEnd.PORT), 0);
+		broken.createContext("/", ex -> {
+			byte[] page = "<html><body>Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		broken.start();
+		Activity garbled = launch(Splash.class);
+		try {
+			waitUntil(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+				return shadowOf(garbled).peekNextStartedActivity() != null;
+			});
+		} finally {
+			broken.stop(0);
+		}
+		assertEquals(LoginActivity.class.getName(), started(garbled));
+
 		launch(Splash.class);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -32,6 +32,7 @@ import com.stay.pull.lib.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,11 @@ public class CommunityJobsTest extends AppTestBase {
 		Intent shop = started(home);
 		assertEquals("找管家", shop.getStringExtra("title"));
 		assertEquals("0", shop.getStringExtra("cat_id"));
+
+		// a home screen that is closed keeps no receiver registered
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		Robolectric.buildActivity(ShouyeActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test
@@ -114,6 +120,11 @@ public class CommunityJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, notice.findViewById(R.id.luser).getVisibility());
 		assertEquals("阳光花园", text(notice, R.id.project_name));
 		assertTrue(page(notice).contains("监控系统升级公告：请各位业主相互转告"));
+
+		server.stop();
+		tapRow(list, 2);
+		follow(notices);
+		waitForToast("信息获取失败!");
 	}
 
 	@Test
@@ -191,6 +202,12 @@ public class CommunityJobsTest extends AppTestBase {
 		settle();
 		assertEquals(10 + 1, list.getCount());
 		assertEquals("绿化带能否加装路灯？", rowText(list, 1, R.id.name));
+
+		// the next page fails to load: the rows already shown are not added again
+		server.stop();
+		scrollToEnd(list);
+		settle();
+		assertEquals(10 + 1, list.getCount());
 	}
 
 	@Test
