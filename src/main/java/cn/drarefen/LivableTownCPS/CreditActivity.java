@@ -88,6 +88,7 @@ public class CreditActivity extends Activity{
 		});
 		myDialog.setContentView(R.layout.dialog);
 		myDialog.getWindow().setWindowAnimations(0);
+		alertFlag = 0;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -162,7 +163,6 @@ public class CreditActivity extends Activity{
 				}
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if (local_wd != null) {
 						local_wd.close();
@@ -246,7 +246,6 @@ public class CreditActivity extends Activity{
 				}
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if (local_wd != null) {
 						local_wd.close();
@@ -277,6 +276,7 @@ public class CreditActivity extends Activity{
 	 * @param v
 	 */
 	public void tijiao(View v) {
+		alertFlag = 0;
 		myDialog.show();
 		new Thread() {
 			public void run() {

@@ -147,6 +147,7 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 	}
 
 	public void initData() {
+		alertFlag = 0;
 		myDialog.show();
 		new Thread() {
 			@Override
@@ -268,6 +269,7 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 
 	protected void getList(int temppage) {
 		reload = true;
+		result = "";
 
 		URL url1 = null;
 		try {
@@ -326,7 +328,6 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 				ex.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					reload = false;
 					if (data != null) {

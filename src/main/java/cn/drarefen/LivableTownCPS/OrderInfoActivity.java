@@ -105,6 +105,7 @@ public class OrderInfoActivity extends Activity {
             			review();
 					} catch (JSONException ex) {
 						ex.printStackTrace();
+						Toast.makeText(OrderInfoActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 					}
             		
             		break;
@@ -282,6 +283,7 @@ public class OrderInfoActivity extends Activity {
         this.setContentView(R.layout.order_info);
         receiver = new myBroadcastReceiver();  
 	    filter = new IntentFilter("refreshorderinfo");
+	    registerReceiver(receiver, filter);
 	    goods_numTV = (TextView) findViewById(R.id.goods_num);
 	    goods_nameTV = (TextView) findViewById(R.id.good_name);
 	    goods_priceTV = (TextView) findViewById(R.id.goods_price);
@@ -941,11 +943,6 @@ public class OrderInfoActivity extends Activity {
 				}.start();
             }
         }  
-    }
-    @Override
-    protected void onStart() {
-        super.onStart();
-        registerReceiver(receiver, filter);  
     }
     @Override
     protected void onDestroy() {

@@ -192,6 +192,7 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
     }
   //初始化数据
   	public void initData(){
+  		alertFlag=0;
   		recThread=new Thread(){
   	         public void run(){
   	        	    Looper.prepare();
@@ -289,6 +290,7 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
     }
     protected void getList(int temppage) {
    	 	reload=true;
+   	 	result="";
 		BufferedReader reader = null;
 		DataOutputStream data=null;
 		OutputStream out=null;
@@ -342,7 +344,6 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
 				ex.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload=false;
 					if(data!=null){

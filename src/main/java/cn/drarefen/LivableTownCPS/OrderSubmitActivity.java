@@ -143,6 +143,7 @@ public class OrderSubmitActivity extends Activity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					Toast.makeText(OrderSubmitActivity.this, "订单提交失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 				
@@ -160,6 +161,7 @@ public class OrderSubmitActivity extends Activity {
 						}
 					}
 				} catch (Exception ex) {
+					Toast.makeText(OrderSubmitActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				adapter.notifyDataSetChanged();
 				
@@ -327,6 +329,7 @@ public class OrderSubmitActivity extends Activity {
 
 		});
          InitView();
+         alertFlag = 0;
          myDialog.show();
          
          new Thread(){
@@ -442,7 +445,6 @@ public class OrderSubmitActivity extends Activity {
 				ex.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					reload = false;
 					if (dataStream != null)
@@ -486,6 +488,7 @@ public class OrderSubmitActivity extends Activity {
 	
 	protected void ordersubmit( ) {
 		reload = true;
+		result1 = "";
 		URL requestUrl = null;
 		try {
 			if(pay_type==2){

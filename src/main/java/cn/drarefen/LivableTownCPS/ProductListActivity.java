@@ -129,17 +129,18 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 		return;
 	}
 	// start #广告轮播
-	static ViewPager advPager = null;
+	ViewPager advPager = null;
 	private ImageView[] imageViews = null;
 	private ImageView imageView = null;
 	private AtomicInteger what = new AtomicInteger(0);
 	private boolean isContinue = true;
+	private volatile boolean isStop = false;// 界面销毁时停止轮播
 	private AsyncHandler1 handler1 = new AsyncHandler1();
 	private void whatOption() {
 		what.incrementAndGet();// 获取下标
 		//下标超出图片数量时回退
 		if (what.get() > imageViews.length - 1) {
-			what.getAndAdd(-4);
+			what.getAndAdd(-imageViews.length);
 		}
 		//线程暂停等待
 		try {
@@ -266,7 +267,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									while (true) {
+									while (!isStop) {
 										if (isContinue) {
 											viewHandler.sendEmptyMessage(what.get());
 											whatOption();
@@ -397,6 +398,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 		myDialog.getWindow().setWindowAnimations(0);
 	}
 	public void initData() {
+		alertFlag=0;
 		myDialog.show();
 		new Thread() {
             public void run() {
@@ -549,6 +551,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 	}
 	protected void getList(int temppage,String shop_cat_id) {
 		reload = true;
+		result="";
 		URL url1 = null;
 		try {
 			url1 = new URL(url + "getgoodslist.php");
@@ -613,7 +616,6 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				reload = false;
 				try {
 					if (data != null) {
@@ -816,6 +818,11 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 	public void toback(View v)
 	{
 		this.finish();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isStop = true;
 	}
 	private final class AdvAdapter extends PagerAdapter
 	{

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import cn.drarefen.LivableTownCPS.tools.DESCoder;
 
@@ -65,6 +66,7 @@ public class ShowDetailActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(ShowDetailActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 

@@ -20,11 +20,15 @@ import android.widget.TextView;
 import com.unionpay.uppay.PayActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +128,10 @@ public class ShopOrderJobsTest extends AppTestBase {
 		byText(again, "提交订单", 1).performClick();
 		waitForToast("商品数量不够!");
 		assertEquals(null, shadowOf(again).getNextStartedActivity());
+		server.stop();// no answer: the failure, not the last outcome
+		ShadowToast.reset();
+		byText(again, "提交订单", 1).performClick();
+		waitForToast("订单提交失败!");
 	}
 
 	@Test
@@ -279,6 +287,43 @@ public class ShopOrderJobsTest extends AppTestBase {
 	}
 
 	// ---- the rules the jobs rest on
+
+	@Test
+	public void aFailedNextPageAddsNoRows() throws Exception {
+		signIn("13800000001");
+		ShouyeActivity home = launch(ShouyeActivity.class);
+		byText(home, "得实惠").performClick();
+		ProductListActivity shop = follow(home);
+		OrderListActivity orders = launch(OrderListActivity.class);
+		waitUntil(() -> shop.list.size() == 10 && orders.list.size() == 10);
+		server.stop();
+		scrollToEnd(shop.listView);
+		scrollToEnd(orders.lv);
+		settle();
+		assertEquals(10, shop.list.size());
+		assertEquals(10, orders.list.size());
+	}
+
+	@Test
+	public void bannerCarouselStopsWithItsScreen() {
+		signIn("13800000001");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ShouyeActivity home = launch(ShouyeActivity.class);
+		byText(home, "得实惠").performClick();
+		ActivityController<ProductListActivity> shop = Robolectric
+				.buildActivity(ProductListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		List<Thread> carousel = new ArrayList<>();
+		waitUntil(() -> {
+			Thread.getAllStackTraces().forEach((t, stack) -> {
+				if (!before.contains(t) && !carousel.contains(t) && Arrays.toString(stack).contains("whatOption")) {
+					carousel.add(t);
+				}
+			});
+			return carousel.size() == 1;
+		});
+		shop.pause().stop().destroy();
+		waitUntil(() -> !carousel.get(0).isAlive());
+	}
 
 	@Test
 	public void statusTextsAndOffersOfBothPayTypes() {
