@@ -84,6 +84,7 @@ public class JiaodianfeiActivity extends Activity {
 		
 		receiver = new myBroadcastReceiver();
         filter = new IntentFilter("refreshdianfei");
+        registerReceiver(receiver, filter); //动态注册广播接收者
 		
 		this.return_msgTV = (TextView)findViewById(R.id.return_msg);
 		
@@ -120,6 +121,7 @@ public class JiaodianfeiActivity extends Activity {
 	
 	public void query(View v) { // "查询"按钮
 
+		this.alertFlag = 0;
 		this.myDialog.show();
 		new Thread() {
 
@@ -153,6 +155,7 @@ public class JiaodianfeiActivity extends Activity {
 		BufferedReader bufReader = null;
 		if(url != null )
 		{
+			this.result="";
 			try
 			{
 				urlConn = (HttpURLConnection) url.openConnection(); 
@@ -184,7 +187,6 @@ public class JiaodianfeiActivity extends Activity {
 					reader = new InputStreamReader(stream2, "UTF-8");
 					bufReader = new BufferedReader(reader);
 					String inputLine = "";
-					this.result="";
 					while ((inputLine = bufReader.readLine()) != null) {
 						this.result += inputLine.trim();
 					}
@@ -199,7 +201,6 @@ public class JiaodianfeiActivity extends Activity {
 			finally
 			{
 				this.myDialog.dismiss();
-				this.alertFlag = 0;
 				try
 				{
 					if(out != null)
@@ -288,6 +289,10 @@ public class JiaodianfeiActivity extends Activity {
 							return;
 						}
 					}
+					else
+					{
+						Toast.makeText(JiaodianfeiActivity.this, "信息获取失败!",	Toast.LENGTH_SHORT).show();
+					}
 				break;
 			}
 		}
@@ -330,13 +335,6 @@ public class JiaodianfeiActivity extends Activity {
 	}
 	
 	@Override  
-	protected void onStart() {  
-	    super.onStart();  
-	    //动态注册广播接收者  
-	    registerReceiver(receiver, filter);
-	}  
-	  
-	@Override  
 	protected void onDestroy() {  
 	    super.onDestroy();  
 	    //注销广播接收者  
@@ -351,6 +349,7 @@ public class JiaodianfeiActivity extends Activity {
             {   
             	JiaodianfeiActivity.this.result = "";
         		JiaodianfeiActivity.this.et1.setText(JiaodianfeiActivity.this.cons_no);
+        		JiaodianfeiActivity.this.alertFlag = 0;
         		JiaodianfeiActivity.this.myDialog.show();
           		new Thread() {
           			public void run() 

@@ -70,6 +70,7 @@ public class JiaoshuifeiActivity extends Activity {
 			if (intent.getAction().equals("refreshshuifei")) {
 				result = "";
 				et1.setText(cons_no);
+				alertFlag = 0;
 				myDialog.show();
 				new Thread() {
 					public void run() {
@@ -113,6 +114,7 @@ public class JiaoshuifeiActivity extends Activity {
 		
 		receiver = new myBroadcastReceiver();
 		filter = new IntentFilter("refreshshuifei");
+		registerReceiver(receiver, filter);
 
 		myDialog = new Dialog(this, R.style.Transparent1);
 
@@ -137,6 +139,7 @@ public class JiaoshuifeiActivity extends Activity {
 	}
 
 	public void query(View v) {
+		alertFlag = 0;
 		myDialog.show();
 		new Thread() {
 			public void run() {
@@ -197,6 +200,8 @@ public class JiaoshuifeiActivity extends Activity {
 						e.printStackTrace();
 						Toast.makeText(JiaoshuifeiActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 					}
+				} else {
+					Toast.makeText(JiaoshuifeiActivity.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -221,6 +226,7 @@ public class JiaoshuifeiActivity extends Activity {
 		InputStreamReader inputReader = null;
 		BufferedReader reader = null;
 		if (url != null) {
+			result = "";
 			try {
 				urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setDoInput(true);// 设置输入流，使用urlConnection服务器既有输入
@@ -253,7 +259,6 @@ public class JiaoshuifeiActivity extends Activity {
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");// utf-8解决乱码问题
 					reader = new BufferedReader(inputReader);
-					result = "";
 					String inputLine = null;
 					// 从输入流不断的读数据
 					while ((inputLine = reader.readLine()) != null) {
@@ -267,7 +272,6 @@ public class JiaoshuifeiActivity extends Activity {
 				e.printStackTrace();
 			} finally {
 				myDialog.dismiss();
-				alertFlag = 0;
 				try {
 					if (data != null) {
 						data.close();
@@ -319,11 +323,6 @@ public class JiaoshuifeiActivity extends Activity {
 			Toast.makeText(JiaoshuifeiActivity.this, "请先申请绑定示例金融社区物业卡", Toast.LENGTH_LONG).show();
 		}
 	}
-	protected void onStart() {
-		super.onStart();
-		registerReceiver(receiver,filter);
-	};
-	
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);

@@ -145,6 +145,7 @@ public class ParkingFeeActivity extends Activity {
         
         receiver = new myBroadcastReceiver();  
         filter = new IntentFilter("refreshorderinfo1");  // 只有持有相同的action的接受者才能收到这个广播
+        registerReceiver(receiver, filter);
         
         url=(String)getResources().getText(R.string.url);
 		
@@ -190,8 +191,10 @@ public class ParkingFeeActivity extends Activity {
 	
 	public void initData(){
 		list.clear();
+		adapter.notifyDataSetChanged();
 		ttheji=0;
 		ttroomidnumber="";
+		alertFlag=0;
         myDialog.show();
         new Thread() {
         	@Override
@@ -222,6 +225,7 @@ public class ParkingFeeActivity extends Activity {
 			e.printStackTrace();
 		}		
 		if(url!=null){
+			result = "";
 		    try {		
 		    	connection = (HttpURLConnection) url0.openConnection();
 				connection.setDoInput(true);
@@ -247,7 +251,6 @@ public class ParkingFeeActivity extends Activity {
             		inputStreamReader = new InputStreamReader(inputStream,"UTF-8");
 					reader = new BufferedReader(inputStreamReader); 
 					String tempLine ="";
-					result = "";
 					while ((tempLine = reader.readLine()) != null) {
 						result += tempLine.trim();
 					}
@@ -266,7 +269,6 @@ public class ParkingFeeActivity extends Activity {
 				
 			}  finally{
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload=false;
 					if (dataOutputStream != null)
@@ -315,6 +317,7 @@ public class ParkingFeeActivity extends Activity {
 			e.printStackTrace();
 		}	
 		if(url!=null){
+			result = "";
 		    try {		
 		    	connection = (HttpURLConnection) url0.openConnection();
 				connection.setDoInput(true);
@@ -354,7 +357,6 @@ public class ParkingFeeActivity extends Activity {
             		inputStreamReader = new InputStreamReader(inputStream,"UTF-8");
 					reader = new BufferedReader(inputStreamReader); 
 					String tempLine ="";
-					result = "";
 					while ((tempLine = reader.readLine()) != null) {
 						result += tempLine.trim();
 					}
@@ -373,7 +375,6 @@ public class ParkingFeeActivity extends Activity {
 				
 			}  finally{
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload=false;
 					if (dataOutputStream != null)
@@ -407,12 +408,6 @@ public class ParkingFeeActivity extends Activity {
 
 	
 	@Override
-    protected void onStart() {
-        super.onStart();
-        registerReceiver(receiver, filter);
-    }
-	
-	@Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
@@ -426,21 +421,11 @@ public class ParkingFeeActivity extends Activity {
 			{	
 				result ="";
 				status=1;
-        		myDialog.show();
         		// 如果直接在主线程里面加载的话影响界面的反应速度
         		// 加入是一个需要网络加载的操作如果采用以下的这种格式来做的话就会影响到界面的反应速度
         		// 所以在这要采用异步来做
         		// 因为要操作的都是界面上的转动的东西所以方法也都是需要用消息通知的方法来做
-        		new Thread() {
-    	        	@Override
-    	        	 public void run() {
-    	        		Looper.prepare();
-        	        	status=1;
-        	        	initData();        	        	 
-        	        	if(alertFlag==0)
-        					messageHandler.sendEmptyMessage(0);
-    	        	 }
-    	        	}.start();
+        		initData();
 			}
 		}
 	   }
@@ -599,6 +584,7 @@ public class ParkingFeeActivity extends Activity {
                 biaozhun  = ttmap.get("carno").toString();
                 ids=ttmap.get("ids").toString();
                 
+                alertFlag=0;
                 myDialog.show();
                 new Thread() {
                     @Override

@@ -145,6 +145,7 @@ public class PayActivity_dianfei extends Activity {
 				pwd = cipherText;
 				
 				result = "";
+				alertFlag = 0;
 				myDialog.show();
 				new Thread() {
 					@Override
@@ -251,7 +252,6 @@ public class PayActivity_dianfei extends Activity {
 	   				e.printStackTrace();
 	   			}finally {
 	   				myDialog.dismiss();
-	   				alertFlag = 0;
 	   				try {
 	   					if (dataout != null) {
 	   						dataout.close();

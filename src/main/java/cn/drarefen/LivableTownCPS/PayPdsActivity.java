@@ -141,6 +141,7 @@ public class PayPdsActivity extends Activity {
 							passwd, passwd.length(), account, account.length());
 					pwd=cipherText;
 						result = "";
+						alertFlag = 0;
 						myDialog.show();
 						Thread t= new Thread()
 						{
@@ -210,6 +211,8 @@ public class PayPdsActivity extends Activity {
 							e.printStackTrace();
 							Toast.makeText(PayPdsActivity.this, "支付失败！！", Toast.LENGTH_LONG).show();
 						}
+					}else{
+						Toast.makeText(PayPdsActivity.this, "支付失败！！", Toast.LENGTH_LONG).show();
 					}
 					
 					finish();
@@ -284,7 +287,6 @@ public class PayPdsActivity extends Activity {
 					
 					} finally {
 						myDialog.dismiss();
-						alertFlag = 0;
 						try {
 							reload = false;
 							if(null!=data)
@@ -321,6 +323,7 @@ public class PayPdsActivity extends Activity {
 	    					System.out.println("账号 = [" + account + "]");
 	    					pwd=cipherText;
 	    						result = "";
+	    						alertFlag = 0;
 	    						myDialog.show();
 	    						Thread t= new Thread()
 	    						{

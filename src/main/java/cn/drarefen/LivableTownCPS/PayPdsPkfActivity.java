@@ -169,6 +169,7 @@ public class PayPdsPkfActivity extends Activity{
 			    //调用支付接口
 				pwd=cipherText;
 				result="";
+				alertFlag=0;
 				myDialog.show();
 				new Thread() {
 					public void run() {
@@ -253,6 +254,8 @@ public class PayPdsPkfActivity extends Activity{
 								e.printStackTrace();
 								Toast.makeText(PayPdsPkfActivity.this,"支付失败！！",Toast.LENGTH_LONG).show();
 							}
+						}else{
+							Toast.makeText(PayPdsPkfActivity.this,"支付失败！！",Toast.LENGTH_LONG).show();
 						}
 					
 						finish();
@@ -335,7 +338,6 @@ public class PayPdsPkfActivity extends Activity{
 						e.printStackTrace();
 					} finally {
 						myDialog.dismiss();
-						alertFlag=0;
 						try {
 							reload=false;
 							if(wr!=null)
@@ -381,6 +383,7 @@ public class PayPdsPkfActivity extends Activity{
 						    
 							pwd=cipherText;
 							result="";
+							alertFlag=0;
 							myDialog.show();
 							new Thread() {
 								public void run() {

@@ -178,6 +178,7 @@ public class PayPdsWyfActivity extends Activity {
 		        pwd = miwen;
 		        
 		        result = "";
+		        alertFlag = 0;
 				myDialog.show();//联网等待
 				
 				new Thread(){
@@ -247,6 +248,8 @@ public class PayPdsWyfActivity extends Activity {
 						e.printStackTrace();
 						Toast.makeText(PayPdsWyfActivity.this,"支付失败！！", Toast.LENGTH_LONG).show();
 					}
+				}else{
+					Toast.makeText(PayPdsWyfActivity.this,"支付失败！！", Toast.LENGTH_LONG).show();
 				}
 				finish();
 				break;
@@ -346,7 +349,6 @@ public class PayPdsWyfActivity extends Activity {
 			finally
 			{
 				myDialog.dismiss();//关闭进度框
-				alertFlag=0;
 				try {
 					reload = false;
 					if (dos != null)
@@ -384,6 +386,7 @@ public class PayPdsWyfActivity extends Activity {
         		pwd = cipherText;
         		
         		result = "";
+        		alertFlag = 0;
 				myDialog.show();//联网等待
 				
 				new Thread(){

@@ -121,8 +121,10 @@ public class WuyefeiActivity extends Activity {
 	}
 	public void initData(){
 		list.clear();
+		adapter.notifyDataSetChanged();
 		ttheji=0;
 		ttroomidnumber ="";
+		alertFlag=0;
 		myDialog.show();
 		//执行线程
 		(new Thread(){
@@ -155,6 +157,7 @@ public class WuyefeiActivity extends Activity {
 		InputStreamReader din=null;
 		BufferedReader bin=null;
 		if(url!=null){
+			result="";
 			try {
 				urlConn= (HttpURLConnection)urlObj.openConnection();
 				urlConn.setDoInput(true);
@@ -179,7 +182,6 @@ public class WuyefeiActivity extends Activity {
 					din = new InputStreamReader(in, "utf-8");
 					bin= new BufferedReader(din);
 					String line="";         
-					result="";
 					while ((line = bin.readLine()) != null) {
 				        result += line.trim();
 				    }
@@ -193,7 +195,6 @@ public class WuyefeiActivity extends Activity {
 				e.printStackTrace();
 			}finally{
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload = false;
 					if(data!=null)
@@ -241,6 +242,7 @@ public class WuyefeiActivity extends Activity {
 		InputStreamReader din=null;
 		BufferedReader bin=null;
 		if(url!=null){
+			result="";
 			try {
 				urlConn= (HttpURLConnection)urlObj.openConnection();
 				urlConn.setDoInput(true);
@@ -268,7 +270,6 @@ public class WuyefeiActivity extends Activity {
 					din = new InputStreamReader(in, "utf-8");
 					bin= new BufferedReader(din);
 					String line="";         
-					result="";
 					while ((line = bin.readLine()) != null) {
 				        result += line.trim();
 				    }
@@ -282,7 +283,6 @@ public class WuyefeiActivity extends Activity {
 				e.printStackTrace();
 			}finally{
 				myDialog.dismiss();
-				alertFlag=0;
 				try {
 					reload = false;
 					if(data!=null)
@@ -466,6 +466,7 @@ public class WuyefeiActivity extends Activity {
 				 mianji=ttmap.get("mianji").toString();
 				 biaozhun=ttmap.get("biaozhun").toString();
 				 ids=ttmap.get("ids").toString();
+				alertFlag=0;
 				myDialog.show();
 				//执行线程
 				(new Thread(){

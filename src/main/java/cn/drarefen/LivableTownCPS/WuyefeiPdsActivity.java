@@ -150,6 +150,7 @@ public class WuyefeiPdsActivity extends Activity{
 
         filter = new IntentFilter();
 		filter.addAction("refreshorderinfo");
+		registerReceiver(receiver, filter);
         
 		url=(String) getResources().getText(R.string.url);
         InitView();
@@ -216,9 +217,11 @@ public class WuyefeiPdsActivity extends Activity{
     	//进入主界面后自动加载数据
     	
         list.clear();   
+        adapter.notifyDataSetChanged();
         ttheji=0;
         ttroomidnumber="";
 		
+		alertFlag=0;
 		myDialog.show();
 		new Thread(){
 			public void run() {
@@ -254,6 +257,7 @@ public class WuyefeiPdsActivity extends Activity{
 		InputStreamReader inputReader=null;
 		
 		if(url!=null){
+			result="";
 			try  {
 
 				urlConn=(HttpURLConnection)connUrl.openConnection();
@@ -281,7 +285,6 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 					input=urlConn.getInputStream();	
 					inputReader=new InputStreamReader(input,"UTF-8") ;
 					reader=new BufferedReader(inputReader);
-					result="";
 
 					String inputLine="";
 
@@ -304,7 +307,6 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 			finally{
 
 				myDialog.dismiss();
-		        alertFlag=0;
 				try{
 					reload=false;
 					if(postStream!=null){
@@ -358,6 +360,7 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 		InputStreamReader inputReader=null;
 		
 		if(url!=null){
+			result="";
 			try  {
 
 				urlConn=(HttpURLConnection)connUrl.openConnection();
@@ -400,7 +403,6 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 					input=urlConn.getInputStream();	
 					inputReader=new InputStreamReader(input,"UTF-8") ;
 					reader=new BufferedReader(inputReader);
-					result="";
 
 					String inputLine="";
 
@@ -423,7 +425,6 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 			finally{
 
 				myDialog.dismiss();
-		        alertFlag=0;
 				try{
 					reload=false;
 					if(postStream!=null){
@@ -461,13 +462,6 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 	
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-		registerReceiver(receiver, filter);
-
-	}
-	
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
@@ -482,19 +476,7 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 				result="";
 				status=1;
 
-				myDialog.show();
-				new Thread(){
-					public void run() {
-						Looper.prepare();
-						status=1;
-						
-						initData();
-
-						if(alertFlag==0){
-							h.sendEmptyMessage(0);
-						}
-					}
-				}.start();
+				initData();
 
 			}
 		}
@@ -648,6 +630,7 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 					
 					ids=ttmap.get("ids").toString();
 					
+					alertFlag=0;
 					myDialog.show();
 					new Thread(){
 						public void run() {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,11 +80,19 @@ public class FeeJobsTest extends AppTestBase {
 		assertEquals(nothingOwedText, text(fee, R.id.return_msg));
 		query(fee, "999999");
 		assertEquals("数据异常", text(fee, R.id.return_msg));
+
+		query(fee, owed);
+		server.stop(); // a failed query shows its failure, not the last account's bill again
+		((TextView) fee.findViewById(R.id.return_msg1)).setText("");
+		((EditText) fee.findViewById(R.id.et1)).setText(nothingOwed);
+		tap(fee, "查询");
+		waitForToast("信息获取失败!");
+		assertEquals("", text(fee, R.id.return_msg1));
 		return pay;
 	}
 
 	@Test
-	public void job20_propertyFeeByUnionPay() {
+	public void job20_propertyFeeByUnionPay() throws InterruptedException {
 		signIn("13800000001");
 		ShouyeActivity home = launch(ShouyeActivity.class);
 		waitUntil(() -> ((ListView) home.findViewById(R.id.shouye_list)).getAdapter().getCount() > 0);
@@ -113,6 +122,19 @@ public class FeeJobsTest extends AppTestBase {
 		assertEquals("fail", shadowOf(plugin).getResultIntent().getStringExtra("pay_result"));
 		shadowOf(fee).receiveResult(upPay, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(fee).getNextStartedActivity());
+
+		synchronized (server) { // the server answers only once back has cancelled the wait
+			row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
+			fee.myDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		settle();
+		assertNull(shadowOf(fee).getNextStartedActivity());
+		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
+		waitUntil(() -> shadowOf(fee).getNextStartedActivity() != null);
+		server.stop(); // a failed request starts no payment with the last trade number
+		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
+		waitForToast("缴费失败，数据库格式返回错误");
 		assertNull(shadowOf(fee).getNextStartedActivity());
 	}
 
@@ -166,6 +188,7 @@ public class FeeJobsTest extends AppTestBase {
 		assertEquals("物业费", pay.getStringExtra("prodna"));
 		assertEquals("322.20", pay.getStringExtra("tranam"));
 		assertEquals("6230580000000001", text(launch(pay), R.id.acct));
+		failedOrderStartsNoPayment(fee);
 	}
 
 	@Test
@@ -191,6 +214,15 @@ public class FeeJobsTest extends AppTestBase {
 		assertEquals("2", pay.getStringExtra("prodid"));
 		assertEquals("450.00", pay.getStringExtra("tranam"));
 		assertEquals("6230580000000001", text(launch(pay), R.id.acct));
+		failedOrderStartsNoPayment(fee);
+	}
+
+	/** An order request that fails starts no pay screen with the order made before it. */
+	private void failedOrderStartsNoPayment(Activity fee) {
+		server.stop();
+		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
+		waitForToast("缴费失败，数据库格式返回错误");
+		assertNull(shadowOf(fee).getNextStartedActivity());
 	}
 
 	@Test
