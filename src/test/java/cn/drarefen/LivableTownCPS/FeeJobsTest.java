@@ -132,10 +132,7 @@ public class FeeJobsTest extends AppTestBase {
 		assertNull(shadowOf(fee).getNextStartedActivity());
 		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
 		waitUntil(() -> shadowOf(fee).getNextStartedActivity() != null);
-		server.stop(); // a failed request starts no payment with the last trade number
-		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
-		waitForToast("缴费失败，数据库格式返回错误");
-		assertNull(shadowOf(fee).getNextStartedActivity());
+		failedOrderStartsNoPayment(fee); // nor a payment with the last trade number
 	}
 
 	@Test
@@ -217,7 +214,7 @@ public class FeeJobsTest extends AppTestBase {
 		failedOrderStartsNoPayment(fee);
 	}
 
-	/** An order request that fails starts no pay screen with the order made before it. */
+	/** An order or payment request that fails starts no payment with the one made before it. */
 	private void failedOrderStartsNoPayment(Activity fee) {
 		server.stop();
 		row(fee, 0).findViewById(R.id.jiaofeibt).performClick();
