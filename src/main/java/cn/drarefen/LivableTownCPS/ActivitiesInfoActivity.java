@@ -239,7 +239,7 @@ public class ActivitiesInfoActivity extends Activity {
 				System.out.println(url+"?"+para);
 				data.writeBytes(para); //写入内容
 				data.flush(); //发送内容
-				if (urlConn.getResponseCode() == 200) { //连接建立获取反馈200
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { //连接建立获取反馈200
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input,"UTF-8"); //转换输入流
 					reader = new BufferedReader(inputReader); //建立缓存
@@ -314,7 +314,7 @@ public class ActivitiesInfoActivity extends Activity {
 				System.out.println(url+"?"+para);
 				data.writeBytes(para); //写入内容
 				data.flush(); //发送内容
-				if (urlConn.getResponseCode() == 200) { //连接建立获取反馈200
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) { //连接建立获取反馈200
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input,"UTF-8"); //转换输入流
 					reader = new BufferedReader(inputReader); //建立缓存

@@ -390,9 +390,8 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 				System.out.println(url1+"?"+data);
 				dos.writeBytes(data);
 				dos.flush();
-				int kk = ucon.getResponseCode();
 				// 返回数据是否有效
-				if (kk == HttpURLConnection.HTTP_OK)
+				if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					in = ucon.getInputStream();
 					tmp = new InputStreamReader(in, "UTF-8");

@@ -144,8 +144,7 @@ public class CreditActivity extends Activity{
 					System.out.println(url + "?" + Params);
 					local_wd.writeBytes(Params);
 					local_wd.flush();
-					int florr = urlConn.getResponseCode();
-					if (florr == 200) {
+					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inStream = urlConn.getInputStream();
 						isReader = new InputStreamReader(inStream, "UTF-8");
 						reader = new BufferedReader(isReader);
@@ -227,8 +226,7 @@ public class CreditActivity extends Activity{
 					System.out.println(url + "?" + Params);
 					local_wd.writeBytes(Params);
 					local_wd.flush();
-					int florr = urlConn.getResponseCode();
-					if (florr == 200) {
+					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inStream = urlConn.getInputStream();
 						isReader = new InputStreamReader(inStream, "UTF-8");
 						reader = new BufferedReader(isReader);

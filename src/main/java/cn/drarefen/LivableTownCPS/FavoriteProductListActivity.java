@@ -305,7 +305,7 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 
 				data.writeBytes(para);
 				data.flush();
-				if (urlConn.getResponseCode() == 200) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
 					reader = new BufferedReader(inputReader);

@@ -58,7 +58,7 @@ public class JiaoshuifeiActivity extends Activity {
 	String addr = "";//安装地址
 	private Context context;
 	private Activity activity;
-	private static final int requestCode = 0x378;
+	private static final int requestCode = 888;
 	private final int myRequestId = 0;
 	private myBroadcastReceiver receiver;
 	private IntentFilter filter;
@@ -78,7 +78,7 @@ public class JiaoshuifeiActivity extends Activity {
 						getShuifei();
 						
 						if (alertFlag == 0) {
-							h.sendEmptyMessage(0);
+							h.sendEmptyMessage(myRequestId);
 						}
 					}
 				}.start();
@@ -147,7 +147,7 @@ public class JiaoshuifeiActivity extends Activity {
 				getShuifei();
 				
 				if (alertFlag == 0) {
-					h.sendEmptyMessage(0);
+					h.sendEmptyMessage(myRequestId);
 				}
 			}
 		}.start();
@@ -157,7 +157,7 @@ public class JiaoshuifeiActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 0:
+			case myRequestId:
 				if (!"".equals(result)) {
 					try {
 						System.out.println("testresult:" + result);

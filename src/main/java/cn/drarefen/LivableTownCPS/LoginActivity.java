@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 
         appContext = getApplicationContext();
 
-        appContext.getSharedPreferences("shortcut" ,0);
+        appContext.getSharedPreferences("shortcut", MODE_PRIVATE);
 		
 		usernameET = (EditText) this.findViewById(R.id.username);
         keyET = (EditText) this.findViewById(R.id.key);
@@ -329,9 +329,7 @@ public class LoginActivity extends Activity {
 				dos.writeBytes(para);
 				dos.flush();
 
-				int code = conn.getResponseCode();
-
-				if (code == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					is = conn.getInputStream();
 					isr = new InputStreamReader(is, "UTF-8");
 					br = new BufferedReader(isr);
@@ -419,9 +417,7 @@ public class LoginActivity extends Activity {
                 dos.writeBytes(para);
                 dos.flush();
 
-                int code = conn.getResponseCode();
-
-                if (code == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     isr = new InputStreamReader(is, "UTF-8");
                     br = new BufferedReader(isr);

@@ -127,16 +127,16 @@ public class PayActivity_dianfei extends Activity {
 	
 	public void pay(View v){
 		if(passwordET.getText().toString().length()==0){
-			Toast.makeText(this, "密码不能为空", 1).show();
+			Toast.makeText(this, "密码不能为空", Toast.LENGTH_LONG).show();
 		}else if(passwordET.getText().toString().length()<4){
-			Toast.makeText(this, "密码太短", 1).show();
+			Toast.makeText(this, "密码太短", Toast.LENGTH_LONG).show();
 		}else if(passwordET.getText().toString().length()>12){
-			Toast.makeText(this, "密码太长", 1).show();
+			Toast.makeText(this, "密码太长", Toast.LENGTH_LONG).show();
 		}else{
 			jniAPI jni = new jniAPI();  
 			int ret = jni.HisuReadLicFromAssets(getAssets(),"jni.lic");
 			if(ret<0){
-				Toast.makeText(this, "序列号验证失败["+ret+"]", 1).show();
+				Toast.makeText(this, "序列号验证失败["+ret+"]", Toast.LENGTH_LONG).show();
 			}else{
 				String passwd = passwordET.getText().toString();
 				String account = getData("acct_no");
@@ -153,7 +153,7 @@ public class PayActivity_dianfei extends Activity {
 						Looper.prepare();
 						payweb();
 						if (alertFlag == 0) {
-							h.sendEmptyMessage(0);
+							h.sendEmptyMessage(myRequestId);
 						}
 					}
 				}.start();
@@ -232,8 +232,7 @@ public class PayActivity_dianfei extends Activity {
 	   				System.out.println("fcbpsq = "+fcbpsq);
 	   				dataout.writeBytes(param);
 	   				dataout.flush();
-	   				int temp = urlConn.getResponseCode();
-	   				if (temp == HttpURLConnection.HTTP_OK) {
+	   				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	   					input = urlConn.getInputStream();
 	   					isr = new InputStreamReader(input,"UTF-8");
 	   					reader = new BufferedReader(isr);
@@ -280,7 +279,7 @@ public class PayActivity_dianfei extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case myRequestId:
 					try {			
 						System.out.println("testresult:"+UnicodeUtil.decodeUnicode(result));
 						JSONObject o = new JSONObject(result);
@@ -289,16 +288,16 @@ public class PayActivity_dianfei extends Activity {
 						
 						if (strs.length > 0){
 							if("0000".equals(strs[0])){
-								Toast.makeText(PayActivity_dianfei.this, "支付成功！", 1).show();
+								Toast.makeText(PayActivity_dianfei.this, "支付成功！", Toast.LENGTH_LONG).show();
 								Intent intent = new Intent(refreshAction);
 								PayActivity_dianfei.this.sendBroadcast(intent);
 							}else{
-								Toast.makeText(PayActivity_dianfei.this, strs[1], 0).show();
+								Toast.makeText(PayActivity_dianfei.this, strs[1], Toast.LENGTH_SHORT).show();
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(PayActivity_dianfei.this, "信息获取失败!", 0).show();
+						Toast.makeText(PayActivity_dianfei.this, "信息获取失败!", Toast.LENGTH_SHORT).show();
 					}
 					PayActivity_dianfei.this.finish();
 					break;				

@@ -312,7 +312,7 @@ public class PayPdsActivity extends Activity {
 	    @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	switch (requestCode) {
-	    		case 0:
+	    		case myRequestId:
 	    			switch (resultCode) {
 	    				//操作正确发出数据
 	    				case Activity.RESULT_OK:

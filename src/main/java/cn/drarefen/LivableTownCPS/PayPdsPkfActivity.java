@@ -13,6 +13,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,7 +113,7 @@ public class PayPdsPkfActivity extends Activity{
 			activity = this;
 			
 			//预防虚拟软键盘和输入框密码键盘弹出冲突
-			getWindow().setSoftInputMode(3);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			
 			try {
 			    Class<? extends EditText> cls = passwordET.getClass();
@@ -318,7 +319,7 @@ public class PayPdsPkfActivity extends Activity{
 						
 						wr.writeBytes(para);
 						wr.flush();
-						if (con.getResponseCode() == 200) {// 判断服务器是否正常返回数据
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {// 判断服务器是否正常返回数据
 							in = con.getInputStream();// 获得从服务器返回的InputStream对象
 							isr=new InputStreamReader(in,"UTF-8");// 声明为字节数组输入流的InputStreamReader对象
 							br=new BufferedReader(isr);
@@ -370,7 +371,7 @@ public class PayPdsPkfActivity extends Activity{
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				switch (requestCode) {
-				case 0:
+				case myRequestId:
 					switch (resultCode) {
 					case RESULT_OK:{
 						Bundle bundle = data.getExtras();							//得到一个Intent对象的Bundle对象

@@ -138,7 +138,7 @@ public class ProductActivity extends Activity {
 				System.out.println(url1 + "?" + para);
 				data.writeBytes(para);
 				data.flush();
-				if (urlConn.getResponseCode() == 200) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
 					reader = new BufferedReader(inputReader);

@@ -507,7 +507,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 				System.out.println(url1+"?"+para);
 				data.writeBytes(para);
 				data.flush();
-				if (urlConn.getResponseCode() == 200) {// 连接成功
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {// 连接成功
 					// 读取返回内容
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
@@ -594,7 +594,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 				System.out.println(url+"getgoodslist.php?"+para);
 				data.writeBytes(para);
 				data.flush();
-				if (urlConn.getResponseCode() == 200) {// 连接成功
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {// 连接成功
 					// 读取返回内容
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
@@ -734,7 +734,7 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 				System.out.println(url1+"?"+para);
 				data.writeBytes(para);
 				data.flush();
-				if (urlConn.getResponseCode() == 200) {// 连接成功
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {// 连接成功
 					// 读取返回内容
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");

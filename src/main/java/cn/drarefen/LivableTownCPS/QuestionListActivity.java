@@ -301,7 +301,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 				requestWriter.writeBytes(para);
 				requestWriter.flush();
 				// read the response
-				if (urlConn.getResponseCode() == 200) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					responseIn = urlConn.getInputStream();
 					responseInReader = new InputStreamReader(responseIn, "UTF-8");
 					responseBuffered = new BufferedReader(responseInReader);

@@ -144,8 +144,7 @@ public class QuestionSubmitActivity extends Activity {
 				data.writeBytes(para);
 				data.flush();
 
-				int resultCode = urlConn.getResponseCode();
-				if (resultCode == 200) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
 					reader = new BufferedReader(inputReader);

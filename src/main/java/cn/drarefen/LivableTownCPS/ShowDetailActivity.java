@@ -150,8 +150,7 @@ public class ShowDetailActivity extends Activity {
 				System.out.println(url1 + "?" + para);
 				data.writeBytes(para);
 				data.flush();
-				int responseCode = urlConn.getResponseCode();
-				if (responseCode == 200) {
+				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					input = urlConn.getInputStream();
 					inputReader = new InputStreamReader(input, "UTF-8");
 					reader = new BufferedReader(inputReader);
