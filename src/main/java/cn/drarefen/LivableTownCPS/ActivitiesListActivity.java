@@ -535,9 +535,9 @@ public class ActivitiesListActivity extends Activity implements
 	}
 
 	private void saveData(String key, String value) {
-		SharedPreferences gamePreferences = getSharedPreferences("user",
+		SharedPreferences preferences = getSharedPreferences("user",
 				MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 

@@ -28,10 +28,9 @@ public class AppiontmentInfo extends Activity {
 	}
 
 	private String getData(String key) {
-		SharedPreferences varSharef = getSharedPreferences("user",
+		SharedPreferences preferences = getSharedPreferences("user",
 				Context.MODE_PRIVATE);
 		// A missing key returns an empty string, so the field shows blank.
-		String varData = varSharef.getString(key, "");
-		return varData;
+		return preferences.getString(key, "");
 	}
 }

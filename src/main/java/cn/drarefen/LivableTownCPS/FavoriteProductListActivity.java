@@ -410,17 +410,15 @@ public class FavoriteProductListActivity extends Activity implements AbsListView
 	}
 
 	private void saveData(String item, String data) {
-		SharedPreferences gamePreferences;
-		gamePreferences = getSharedPreferences("user", MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(item, data);
 		editor.commit();
 	}
 
 	private String getData(String item) {
 		SharedPreferences settings = getSharedPreferences("user", MODE_PRIVATE);
-		String data = settings.getString(item, "");
-		return data;
+		return settings.getString(item, "");
 	}
 
 	public void toback(View v) {

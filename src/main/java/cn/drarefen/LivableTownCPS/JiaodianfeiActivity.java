@@ -301,8 +301,8 @@ public class JiaodianfeiActivity extends Activity {
 	//保存
 	private void saveData(String key, String value)
 	{
-		SharedPreferences gamePreferences = getSharedPreferences("user",MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user",MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -310,8 +310,8 @@ public class JiaodianfeiActivity extends Activity {
 	//获取
 	private String getData(String key)
 	{
-		SharedPreferences gamePreferences = getSharedPreferences("user",MODE_PRIVATE);
-		return gamePreferences.getString(key, "");
+		SharedPreferences preferences = getSharedPreferences("user",MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 	
 	public void pay(View v) 

@@ -64,17 +64,15 @@ public class LoginActivity extends Activity {
 
 
     private void saveData(String key,String value){
-        int MODE =Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences = this.getSharedPreferences("user", MODE);
-        SharedPreferences.Editor editor = gamePreferences.edit();
+        SharedPreferences preferences = this.getSharedPreferences("user", MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key,value);
         editor.commit();
     }
 
     private String getData(String key){
-        int MODE =Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences = this.getSharedPreferences("user", MODE);
-        return  gamePreferences.getString(key,"");
+        SharedPreferences preferences = this.getSharedPreferences("user", MODE_PRIVATE);
+        return  preferences.getString(key,"");
     }
 
 

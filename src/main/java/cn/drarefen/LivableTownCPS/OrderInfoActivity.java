@@ -266,15 +266,14 @@ public class OrderInfoActivity extends Activity {
     }
 	
 	private void saveData(String key , String value){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	private String getData(String key){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-		String value = gamePreferences.getString(key, "");
-		return value;
+		SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 	
 	

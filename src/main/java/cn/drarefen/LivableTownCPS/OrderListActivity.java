@@ -423,17 +423,17 @@ public class OrderListActivity extends Activity  implements AbsListView.OnScroll
 		}
 	}
 	 private void saveData(String key,String value){
-	    	SharedPreferences gamePreferences = 
+	    	SharedPreferences preferences = 
 					getSharedPreferences("user", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = gamePreferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(key, value);
 			editor.commit();
 	    }
 	    //获取本地记录的数据
 	    private String getData(String key){
-	    	SharedPreferences gamePreferences = 
+	    	SharedPreferences preferences = 
 					getSharedPreferences("user", Context.MODE_PRIVATE);
-	    	return gamePreferences.getString(key, "");
+	    	return preferences.getString(key, "");
 	    }
     public final class ViewHolder {
 		public TextView create_timeTV;

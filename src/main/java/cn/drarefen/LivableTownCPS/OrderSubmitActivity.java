@@ -187,8 +187,7 @@ public class OrderSubmitActivity extends Activity {
 	    }; 
 
 	private String getData(String key) {
-		int mode = Activity.MODE_PRIVATE;
-		return this.getSharedPreferences("user", mode).getString(key, "");
+		return this.getSharedPreferences("user", Activity.MODE_PRIVATE).getString(key, "");
 	}
 	
 	private boolean isDateAfter(DatePicker tempView) {

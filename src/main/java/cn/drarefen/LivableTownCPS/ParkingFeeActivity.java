@@ -431,14 +431,14 @@ public class ParkingFeeActivity extends Activity {
 	   }
 	
 	private void saveData(String name, String data) {
-    	SharedPreferences gamePreferences=getSharedPreferences("user", MODE_PRIVATE);
-    	SharedPreferences.Editor editor =gamePreferences.edit();
+    	SharedPreferences preferences=getSharedPreferences("user", MODE_PRIVATE);
+    	SharedPreferences.Editor editor =preferences.edit();
     	editor.putString(name, data);
     	editor.commit();
     }
 	private String getData(String name) {
-		SharedPreferences gamePreferences=getSharedPreferences("user", MODE_PRIVATE); 
-		return gamePreferences.getString(name, "");
+		SharedPreferences preferences=getSharedPreferences("user", MODE_PRIVATE); 
+		return preferences.getString(name, "");
 	}
 	
 	public void toback(View v){

@@ -69,19 +69,15 @@ public class PayActivity_dianfei extends Activity {
 	String refreshAction="refreshdianfei";
 	
 	private void saveData(String name, String value) {
-		String fileName = "user";
-		int mode = Activity.MODE_PRIVATE;
-		SharedPreferences gamePreferences = getSharedPreferences(fileName, mode);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(name, value);
 		editor.commit();
 	}
 	
 	private String getData(String name) {
-		String fileName = "user";
-		int mode = Activity.MODE_PRIVATE;
-		SharedPreferences gamePreferences = getSharedPreferences(fileName, mode);
-		return gamePreferences.getString(name, "");
+		SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+		return preferences.getString(name, "");
 	}
 
 	@Override

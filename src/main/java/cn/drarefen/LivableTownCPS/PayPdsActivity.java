@@ -69,9 +69,9 @@ public class PayPdsActivity extends Activity {
 	private AsyncHandler handler = new AsyncHandler();
 	/* 保存数据 */
 	private void saveData(String key, String value) {
-		SharedPreferences gamePreferences = getSharedPreferences("user",
+		SharedPreferences preferences = getSharedPreferences("user",
 				MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}

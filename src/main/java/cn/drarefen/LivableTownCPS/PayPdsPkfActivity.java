@@ -74,8 +74,8 @@ public class PayPdsPkfActivity extends Activity{
 	
 	private void saveData(String key,String value){  
 
-		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit(); 
+		SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit(); 
 		editor.putString(key, value); 
 		editor.commit();
 
@@ -83,8 +83,8 @@ public class PayPdsPkfActivity extends Activity{
 
 	private String getData(String key){ 
 
-		SharedPreferences gamePreferences = getSharedPreferences("user", MODE_PRIVATE); 
-		return gamePreferences.getString(key, ""); 
+		SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE); 
+		return preferences.getString(key, ""); 
 	 
 	} 
 

@@ -74,18 +74,16 @@ public class PayPdsWyfActivity extends Activity {
 	
 	private void saveData(String key, String data)
     {
-    	int mode = Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences = getSharedPreferences("user",mode);
-        SharedPreferences.Editor editor = gamePreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, data);
         editor.commit();
     }
     
     private String getData(String key)
     {
-    	int mode = Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences = getSharedPreferences("user",mode);
-        return gamePreferences.getString(key, "");
+        SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+        return preferences.getString(key, "");
     }
     
     /** Called when the activity is first created. */

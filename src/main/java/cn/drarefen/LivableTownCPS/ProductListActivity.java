@@ -795,15 +795,15 @@ public class ProductListActivity extends Activity implements AbsListView.OnScrol
 	// #end# 电话列表
 
 	private void saveData(String key,String value) {
-	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-	  SharedPreferences.Editor editor = gamePreferences.edit();
+	  SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+	  SharedPreferences.Editor editor = preferences.edit();
 	  editor.putString(key,value);
 	  editor.commit();
 	}
 
 	private String getData(String key) {
-	  SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-	  return gamePreferences.getString(key,"");
+	  SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+	  return preferences.getString(key,"");
 	}
 	class lvButtonListener implements View.OnClickListener {
 		private int position;

@@ -381,9 +381,9 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 	}
 	//数据存储
 	private void saveData(String key, String value) {
-		SharedPreferences gamePreferences = this.getSharedPreferences("user",
+		SharedPreferences preferences = this.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -391,8 +391,7 @@ public class QuestionListActivity extends Activity implements AbsListView.OnScro
 	private String getData(String key) {
 		SharedPreferences sp = this.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		String result = sp.getString(key, "");
-		return result;
+		return sp.getString(key, "");
 	}
 	//提交问题
 	public void toquestion(View v) {

@@ -89,15 +89,15 @@ public class QuestionSubmitActivity extends Activity {
 	
 	private void saveData(String key, String value) {
 
-		SharedPreferences gamePreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	
 	private String getData(String key) {
-		SharedPreferences gamePreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
-		return gamePreferences.getString(key, "");
+		SharedPreferences preferences = getSharedPreferences("user", Context.MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 	
     public void doQuestion() {

@@ -224,17 +224,15 @@ public class ShouyeActivity extends Activity {
 	}
 
 	private void saveData(String key, String value) {
-		int mode = Activity.MODE_PRIVATE;
-		SharedPreferences gamePreferences = getSharedPreferences("user", mode);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	private String getData(String key) {
-		int mode = Activity.MODE_PRIVATE;
-		SharedPreferences gamePreferences = getSharedPreferences("user", mode);
-		return gamePreferences.getString(key, "");
+		SharedPreferences preferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 
 	private class MyAdapter extends BaseAdapter {

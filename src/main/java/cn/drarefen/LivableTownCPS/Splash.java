@@ -49,9 +49,9 @@ public class Splash extends Activity {
 	 * @param value
 	 */
 	private void saveData(String key, String value) {
-		SharedPreferences gamePreferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"user", MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}

@@ -352,12 +352,11 @@ public class WuyefeiActivity extends Activity {
 	private void saveData(String key, String value)
     {
         // 活动模式为Context.MODE_PRIVATE
-        int mode = Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences =
-            getSharedPreferences("user", mode);
+        SharedPreferences preferences =
+            getSharedPreferences("user", Activity.MODE_PRIVATE);
         // 使用getSharedPreferences函数获得Preferences对象，以“user”作为配置文件的名字
         // 将所需要的字符串存储到Preferences中
-        SharedPreferences.Editor editor = gamePreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();//提交修改
     }
@@ -365,10 +364,9 @@ public class WuyefeiActivity extends Activity {
     // 从Share Preferences中更具标记读取数据
     private String getData(String key)
     {
-        int mode = Activity.MODE_PRIVATE;
-        SharedPreferences gamePreferences =
-            getSharedPreferences("user", mode);
-        return gamePreferences.getString(key, "");
+        SharedPreferences preferences =
+            getSharedPreferences("user", Activity.MODE_PRIVATE);
+        return preferences.getString(key, "");
     }
     public void toback(View v) {
 		finish();

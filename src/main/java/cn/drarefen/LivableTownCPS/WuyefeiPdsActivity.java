@@ -485,14 +485,14 @@ System.out.println("testssss="+DESCoder.encrypt(book_name));
 
 	//SharedPreferences保存数据
 	private void saveData(String key,String value){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = gamePreferences.edit();
+		SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 	private String getData(String key){
-		SharedPreferences gamePreferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
-		return gamePreferences.getString(key, "");
+		SharedPreferences preferences = getSharedPreferences("user",Activity.MODE_PRIVATE);
+		return preferences.getString(key, "");
 	}
 
 	public void toback(View v){
