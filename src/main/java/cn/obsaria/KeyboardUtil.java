@@ -12,18 +12,18 @@ import android.widget.EditText;
 
 public class KeyboardUtil {
 	private KeyboardView keyboardView;
-	private Keyboard k1;// 字母键盘
-	private Keyboard k2;// 符号键盘
+	private Keyboard letterKeyboard;// 字母键盘
+	private Keyboard symbolKeyboard;// 符号键盘
 	private boolean isUpper = false;
 	private boolean isSymbols = false;
 	private EditText ed;
 
 	public KeyboardUtil(Activity act, Context ctx, EditText edit) {
 		this.ed = edit;
-		k1 = new Keyboard(ctx, R.xml.qwerty);
-		k2 = new Keyboard(ctx, R.xml.symbols);
+		letterKeyboard = new Keyboard(ctx, R.xml.qwerty);
+		symbolKeyboard = new Keyboard(ctx, R.xml.symbols);
 		keyboardView = (KeyboardView) act.findViewById(R.id.keyboard_view);
-		keyboardView.setKeyboard(k1);
+		keyboardView.setKeyboard(letterKeyboard);
 		keyboardView.setPreviewEnabled(false);
 		keyboardView.setOnKeyboardActionListener(listener);
 	}
@@ -40,10 +40,10 @@ public class KeyboardUtil {
 				}
 			} else if (primaryCode == Keyboard.KEYCODE_SHIFT) {// 大小写切换
 				changeKey();
-				keyboardView.setKeyboard(k1);
+				keyboardView.setKeyboard(letterKeyboard);
 			} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {// 字母、符号切换
 				isSymbols = !isSymbols;
-				keyboardView.setKeyboard(isSymbols ? k2 : k1);
+				keyboardView.setKeyboard(isSymbols ? symbolKeyboard : letterKeyboard);
 			} else {
 				editable.insert(start, Character.toString((char) primaryCode));
 			}
@@ -73,7 +73,7 @@ public class KeyboardUtil {
 
 	// 字母键的大小写互换
 	private void changeKey() {
-		for (Key key : k1.getKeys()) {
+		for (Key key : letterKeyboard.getKeys()) {
 			if (key.label != null && key.label.length() == 1 && Character.isLetter(key.label.charAt(0))) {
 				key.label = isUpper ? key.label.toString().toLowerCase() : key.label.toString().toUpperCase();
 				key.codes[0] = isUpper ? key.codes[0] + 32 : key.codes[0] - 32;

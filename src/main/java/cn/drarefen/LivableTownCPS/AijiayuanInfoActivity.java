@@ -39,7 +39,7 @@ public class AijiayuanInfoActivity extends Activity{
 	
 	private static final int requestCode = 888;
 	public TextView titleTV = null;
-	public TextView start_timeTV = null;
+	public TextView join_timeTV = null;
 	public TextView end_timeTV = null;
 	public WebView webView = null;
 	public LinearLayout luser = null;
@@ -63,7 +63,7 @@ public class AijiayuanInfoActivity extends Activity{
 		serverUrl = (String) getResources().getText(R.string.url);
 		
 		titleTV = ((TextView)findViewById(R.id.titietext));
-		start_timeTV = ((TextView)findViewById(R.id.join_time));
+		join_timeTV = ((TextView)findViewById(R.id.join_time));
 		
 		project_nameTV = ((TextView)findViewById(R.id.project_name));
 		project_nameTV.setText(getData("project_name"));
@@ -135,7 +135,7 @@ public class AijiayuanInfoActivity extends Activity{
     		@Override
     		public void run() {
     			Looper.prepare();
-   				getActivities();
+   				getAijiayuan();
    				if(alertFlag == 0){
    					handler.sendEmptyMessage(0);
    				}
@@ -147,7 +147,7 @@ public class AijiayuanInfoActivity extends Activity{
     public void toback(View v){
 		this.finish();
 	}
-    public void getActivities() {
+    public void getAijiayuan() {
 		URL infoUrl = null;
 		try {
 			infoUrl = new URL(serverUrl+"getaijiayuan.php");
@@ -217,7 +217,7 @@ public class AijiayuanInfoActivity extends Activity{
 					try {
 						jsonobj = new JSONObject(result);
 						titleTV.setText(jsonobj.getString("title"));
-						start_timeTV.setText(jsonobj.getString("jointime"));
+						join_timeTV.setText(jsonobj.getString("jointime"));
 					} catch (Exception e) {
 						e.printStackTrace();
 						Toast.makeText(AijiayuanInfoActivity.this,"信息获取失败!",Toast.LENGTH_SHORT).show();

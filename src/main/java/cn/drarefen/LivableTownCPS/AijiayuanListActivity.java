@@ -284,11 +284,11 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
           	return convertView; 
         } 
     } 
-    private void loadImage(String url,ImageView myImageView,int kz)
+    private void loadImage(String url,ImageView myImageView,int w)
     {
     	DisplayMetrics metric = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(metric); 
-    	CallbackImp callback=new CallbackImp(myImageView,metric,kz);
+    	CallbackImp callback=new CallbackImp(myImageView,metric,w);
 		Drawable cacheImage=handler.loadDrawable(url,callback);
 		if (cacheImage==null)
 		{
@@ -296,9 +296,9 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 		}
 		if (cacheImage!=null&&myImageView!=null)
 		{
-			if (kz!=0)
+			if (w!=0)
 			{
-				int pwidth=metric.widthPixels/kz; 
+				int pwidth=metric.widthPixels/w; 
 				int pheight=cacheImage.getMinimumHeight()*pwidth/cacheImage.getMinimumWidth();
 				ViewGroup.LayoutParams lp = myImageView.getLayoutParams();
 				lp.width=pwidth;
@@ -368,7 +368,7 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 		OutputStream output = null;
 		DataOutputStream dos = null;
 		InputStream in = null;
-		InputStreamReader tmp = null;
+		InputStreamReader inputReader = null;
 		BufferedReader reader = null;
 		if (url != null)
 		{
@@ -394,8 +394,8 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 				if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					in = ucon.getInputStream();
-					tmp = new InputStreamReader(in, "UTF-8");
-					reader = new BufferedReader(tmp);
+					inputReader = new InputStreamReader(in, "UTF-8");
+					reader = new BufferedReader(inputReader);
 					String line;
 					result = "";
 					while ((line = reader.readLine()) != null)
@@ -431,9 +431,9 @@ public class AijiayuanListActivity extends Activity implements AbsListView.OnScr
 					{
 						reader.close();
 					}
-					if (tmp != null)
+					if (inputReader != null)
 					{
-						tmp.close();
+						inputReader.close();
 					}
 					if (in != null)
 					{

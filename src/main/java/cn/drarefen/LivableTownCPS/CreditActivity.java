@@ -120,7 +120,7 @@ public class CreditActivity extends Activity{
 		}
 		HttpURLConnection urlConn = null;
 		OutputStream outStream = null;
-		DataOutputStream local_wd = null;
+		DataOutputStream dataOutStream = null;
 		InputStream inStream = null;
 		InputStreamReader isReader = null;
 		BufferedReader reader = null;
@@ -137,13 +137,13 @@ public class CreditActivity extends Activity{
 					urlConn.setInstanceFollowRedirects(true);
 					urlConn.connect();// 连接
 					outStream = urlConn.getOutputStream();
-					local_wd = new DataOutputStream(outStream);
+					dataOutStream = new DataOutputStream(outStream);
 					String Params = "order_id="
 							+ URLEncoder.encode(DESCoder.encrypt(id + ""),
 									"UTF-8");
 					System.out.println(url + "?" + Params);
-					local_wd.writeBytes(Params);
-					local_wd.flush();
+					dataOutStream.writeBytes(Params);
+					dataOutStream.flush();
 					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inStream = urlConn.getInputStream();
 						isReader = new InputStreamReader(inStream, "UTF-8");
@@ -163,8 +163,8 @@ public class CreditActivity extends Activity{
 			} finally {
 				myDialog.dismiss();
 				try {
-					if (local_wd != null) {
-						local_wd.close();
+					if (dataOutStream != null) {
+						dataOutStream.close();
 					}
 					if (outStream != null) {
 						outStream.close();
@@ -196,7 +196,7 @@ public class CreditActivity extends Activity{
 		}
 		HttpURLConnection urlConn = null;
 		OutputStream outStream = null;
-		DataOutputStream local_wd = null;
+		DataOutputStream dataOutStream = null;
 		InputStream inStream = null;
 		InputStreamReader isReader = null;
 		BufferedReader reader = null;
@@ -213,7 +213,7 @@ public class CreditActivity extends Activity{
 					urlConn.setInstanceFollowRedirects(true);
 					urlConn.connect();// 连接
 					outStream = urlConn.getOutputStream();
-					local_wd = new DataOutputStream(outStream);
+					dataOutStream = new DataOutputStream(outStream);
 					String Params = "id="
 							+ URLEncoder.encode(DESCoder.encrypt(id + ""),
 									"UTF-8")
@@ -224,8 +224,8 @@ public class CreditActivity extends Activity{
 							+ URLEncoder.encode(DESCoder.encrypt(user_textET
 									.getText().toString() + ""), "UTF-8");
 					System.out.println(url + "?" + Params);
-					local_wd.writeBytes(Params);
-					local_wd.flush();
+					dataOutStream.writeBytes(Params);
+					dataOutStream.flush();
 					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inStream = urlConn.getInputStream();
 						isReader = new InputStreamReader(inStream, "UTF-8");
@@ -245,8 +245,8 @@ public class CreditActivity extends Activity{
 			} finally {
 				myDialog.dismiss();
 				try {
-					if (local_wd != null) {
-						local_wd.close();
+					if (dataOutStream != null) {
+						dataOutStream.close();
 					}
 					if (outStream != null) {
 						outStream.close();

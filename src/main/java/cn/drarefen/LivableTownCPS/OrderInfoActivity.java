@@ -113,9 +113,9 @@ public class OrderInfoActivity extends Activity {
             		System.out.println("result:"+result);
             		try {
             			tjsonobj = new JSONObject(result);
-            			String result1 = tjsonobj.getString("success");
+            			String success = tjsonobj.getString("success");
             			if(status==1){//订单付款
-                			if("1".equals(result1)){
+                			if("1".equals(success)){
                 				weizhifu.setVisibility(View.GONE);
                 				review();
                 				Intent intent = new Intent("refreshorderlist");
@@ -124,7 +124,7 @@ public class OrderInfoActivity extends Activity {
                 				Toast.makeText(OrderInfoActivity.this, "订单操作失败!", Toast.LENGTH_SHORT).show();
                 			}
                 		}else if(status ==-1){//订单取消
-                			if("1".equals(result1)){
+                			if("1".equals(success)){
                 				Toast.makeText(OrderInfoActivity.this, "订单取消成功!", Toast.LENGTH_SHORT).show();
                 				weizhifu.setVisibility(View.GONE);
                 				cancleorder.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class OrderInfoActivity extends Activity {
                 				Toast.makeText(OrderInfoActivity.this, "订单取消失败!", Toast.LENGTH_SHORT).show();
                 			}
                 		}else if(status ==3){//确认收货
-                			if("1".equals(result1)){
+                			if("1".equals(success)){
                 				Toast.makeText(OrderInfoActivity.this, "确认收货成功!", Toast.LENGTH_SHORT).show();
                 				yifahuo.setVisibility(View.GONE);
                 				review();
@@ -145,7 +145,7 @@ public class OrderInfoActivity extends Activity {
                 				Toast.makeText(OrderInfoActivity.this, "确认收货失败!", Toast.LENGTH_SHORT).show();
                 			}
                 		}else if(status == 4){//申请退款
-                			if("1".equals(result1)){
+                			if("1".equals(success)){
                 				Toast.makeText(OrderInfoActivity.this, "申请退款成功!", Toast.LENGTH_SHORT).show();
                 				yifahuo.setVisibility(View.GONE);
            		                review();

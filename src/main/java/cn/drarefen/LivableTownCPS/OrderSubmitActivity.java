@@ -121,9 +121,9 @@ public class OrderSubmitActivity extends Activity {
 				try {
 					JSONObject jsonobj1 = new JSONObject(result1);
 					System.out.println("result1=" + result1);
-					String result2 =jsonobj1.getString("success");
+					String success =jsonobj1.getString("success");
 					
-					if("1".equals(result2)){
+					if("1".equals(success)){
 						Toast.makeText(OrderSubmitActivity.this, "订单提交成功!", Toast.LENGTH_SHORT).show();
 						try {
 							Intent intent = new Intent(OrderSubmitActivity.this,
@@ -136,7 +136,7 @@ public class OrderSubmitActivity extends Activity {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-					}else if("-1".equals(result2)){
+					}else if("-1".equals(success)){
 						Toast.makeText(OrderSubmitActivity.this, "商品数量不够!", Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(OrderSubmitActivity.this, "订单提交失败!", Toast.LENGTH_SHORT).show();

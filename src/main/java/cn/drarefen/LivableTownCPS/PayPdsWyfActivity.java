@@ -113,10 +113,10 @@ public class PayPdsWyfActivity extends Activity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         try {
             Class<?> cls = passwordET.getClass();
-            Method setSoftInputShownOnFocus;
-            setSoftInputShownOnFocus = cls.getMethod("setShowSoftInputOnFocus", boolean.class);
-            setSoftInputShownOnFocus.setAccessible(true);
-            setSoftInputShownOnFocus.invoke(passwordET, false);
+            Method setShowSoftInputOnFocus;
+            setShowSoftInputOnFocus = cls.getMethod("setShowSoftInputOnFocus", boolean.class);
+            setShowSoftInputOnFocus.setAccessible(true);
+            setShowSoftInputOnFocus.invoke(passwordET, false);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
