@@ -318,8 +318,7 @@ public class JiaodianfeiActivity extends Activity {
 	{
 		if( !"".equals(this.getData("acct_no")) && this.getData("acct_no") != null )
 		{
-			Intent intent = null;
-			intent = new Intent(this,PayActivity_dianfei.class);
+			Intent intent = new Intent(this,PayActivity_dianfei.class);
 			intent.putExtra("cons_no", this.cons_no);
 			intent.putExtra("fcbpdt", this.fcbpdt);
 			intent.putExtra("fcbpsq", this.fcbpsq);

@@ -98,7 +98,6 @@ public class LoginActivity extends Activity {
         if (Build.VERSION.SDK.equals("10")) {
             Toast.makeText(appContext, "已创建" + appContext.getResources().getString(R.string.app_name) + "快捷方式。", Toast.LENGTH_LONG).show();
         }
-        String str = "手机型号:" + Build.MODEL + ",SDK版本:" + Build.VERSION.SDK + ",系统版本:" + Build.VERSION.RELEASE;
     }
 
     private Context appContext = null;

@@ -315,8 +315,7 @@ public class OrderSubmitActivity extends Activity {
 
 				try {
 					// 选中项的position即为传过来itemPosition
-					String taddress = list.get(position);
-					address = taddress;
+					address = list.get(position);
 					addressTV.setText("配送："+address);
 					// 记得点击时要通过adapter的notifyDataSetChanged()刷新
 					adapter.notifyDataSetChanged();

@@ -476,7 +476,6 @@ public class ParkingFeeActivity extends Activity {
 			ViewHolder holder = null;
 			if(convertView==null)
 			{
-					convertView=null;
 					holder=new ViewHolder();
 					convertView=mInflater.inflate(R.layout.parkingfeelist_item, null);
 					holder.name=(TextView)convertView.findViewById(R.id.name);
@@ -541,8 +540,7 @@ public class ParkingFeeActivity extends Activity {
         public void onClick(View v) {
 
             try {
-                String strString = (String) hashMap.get(position).get("qujian");
-                final String[] mList = strString.split(";");
+                final String[] mList = ((String) hashMap.get(position).get("qujian")).split(";");
                 AlertDialog.Builder listDia =new AlertDialog.Builder (ParkingFeeActivity.this);
                 listDia.setTitle("欠费区间详情");
                 listDia.setItems(mList, new DialogInterface.OnClickListener(){

@@ -170,8 +170,7 @@ public class WuyefeiActivity extends Activity {
 				urlConn.connect();
 				out  = urlConn.getOutputStream();
 				data = new DataOutputStream(out);
-				String para="";
-				para="id="+ URLEncoder.encode(DESCoder.encrypt(getData("id")+""),"UTF-8")
+				String para="id="+ URLEncoder.encode(DESCoder.encrypt(getData("id")+""),"UTF-8")
 				+"&project_id="+ URLEncoder.encode(DESCoder.encrypt(getData("project_id")+""),"UTF-8");
 				System.out.println(urlObj+"?"+para);
 				System.out.println("testssss="+DESCoder.encrypt(book_name));
@@ -256,8 +255,7 @@ public class WuyefeiActivity extends Activity {
 				out  = urlConn.getOutputStream();
 				data = new DataOutputStream(out);
 				
-				String para="";
-				para="roomidnumber="+ URLEncoder.encode(DESCoder.encrypt(roomidnumber),"UTF-8")
+				String para="roomidnumber="+ URLEncoder.encode(DESCoder.encrypt(roomidnumber),"UTF-8")
 				     +"&order_amount="+ URLEncoder.encode(DESCoder.encrypt(money),"UTF-8")
 				     +"&user_id="+ URLEncoder.encode(DESCoder.encrypt(getData("id")+""),"UTF-8")
 				     +"&reqReserved="+ URLEncoder.encode(DESCoder.encrypt(ids),"UTF-8")
