@@ -132,7 +132,7 @@ public class PayActivity_dianfei extends Activity {
 			jniAPI jni = new jniAPI();  
 			int ret = jni.HisuReadLicFromAssets(getAssets(),"jni.lic");
 			if(ret<0){
-				Toast.makeText(this, "序列号验证失败["+ret+"]", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "序列号验证失败["+ret+"]", 1).show();
 			}else{
 				String passwd = passwordET.getText().toString();
 				String account = getData("acct_no");
